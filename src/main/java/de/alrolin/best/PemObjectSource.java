@@ -1,0 +1,8 @@
+package de.alrolin.best;
+
+/**
+ * Supplies the object PemWriter.writeObject writes; it is called once for each write.
+ */
+public interface PemObjectSource {
+    PemObject getPemObject();
+}

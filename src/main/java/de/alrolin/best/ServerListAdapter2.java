@@ -1,0 +1,112 @@
+package de.alrolin.best;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+/**
+ * Each row's view type comes from its item. Type 0 rows show a server and type 3 rows show a
+ * search heading.
+ */
+public class ServerListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private List<de.blinkt.openvpn.c> items;
+    Activity activity;
+    private Context appContext;
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+    @Override
+    public int getItemViewType(int position) {
+        // The value returned here is the i passed to onCreateViewHolder, which builds a holder
+        // only for 0 and 3.
+        return items.get(position).a();
+    }
+    public ServerListAdapter2(Activity activity, List<de.blinkt.openvpn.c> items) {
+        this.activity = activity;
+        this.appContext = activity.getApplicationContext();
+        this.items = items;
+    }
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int i) {
+        // Holders are matched by instanceof, so a holder of any other class is left unbound.
+        if (holder instanceof ServerListAdapter.ServerViewHolder) {
+            ServerListAdapter.ServerViewHolder viewHolder = (ServerListAdapter.ServerViewHolder) holder;
+            final de.blinkt.openvpn.b server = items.get(i).b;
+
+            // The listener is picked from the same field that sets the toggle's checked state.
+            // notifyItemChanged then rebinds the row, so the next click calls the other method.
+            if (server.c) {
+                viewHolder.enableToggle.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // The item is read again by the bound position when clicked, not taken
+                        // from the server captured at bind time.
+                        disableServer(items.get(i).b, i);
+                    }
+                });
+            } else {
+                viewHolder.enableToggle.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        enableServer(items.get(i).b, i);
+                    }
+                });
+            }
+
+            viewHolder.nameText.setText(server.a);
+            viewHolder.countText.setText("Servers: " + server.d);
+            viewHolder.enableToggle.setChecked(server.c);
+            de.blinkt.openvpn.p.a(server.a(), viewHolder.flagImage);
+            viewHolder.rowView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // The caller gets result code 11, and only after b.a has run with the
+                    // application context.
+                    de.blinkt.openvpn.b.a(appContext, server);
+                    activity.setResult(11);
+                    activity.finish();
+                }
+            });
+        } else if (holder instanceof ServerListAdapter.SearchViewHolder) {
+            ServerListAdapter.SearchViewHolder viewHolder2 = (ServerListAdapter.SearchViewHolder) holder;
+            viewHolder2.titleText.setText("SEARCH RESULTS");
+            viewHolder2.iconImage.setImageResource(2131165379);
+        }
+
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View view;
+        // Only view types 0 and 3 get a holder; getItemViewType must return one of these.
+        if (i == 0) {
+            view = LayoutInflater.from(viewGroup.getContext())
+                    .inflate(2131427432, viewGroup, false);
+            return new ServerListAdapter.ServerViewHolder(view);
+        }
+        if (i == 3) {
+            view = LayoutInflater.from(viewGroup.getContext())
+                    .inflate(2131427429, viewGroup, false);
+            return new ServerListAdapter.SearchViewHolder(view);
+        }
+        return null;
+    }
+    /**
+     * Only the clicked row is rebound, so the rest of the list keeps its views.
+     */
+    private void enableServer(de.blinkt.openvpn.b server, int position) {
+        server.a(appContext, true);
+        notifyItemChanged(position);
+    }
+    private void disableServer(de.blinkt.openvpn.b server, int position) {
+        server.a(appContext, false);
+        notifyItemChanged(position);
+    }
+}
