@@ -3,7 +3,11 @@ package de.alrolin.best;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import org.bouncycastle.util.io.pem.PemHeader;
+import org.bouncycastle.util.io.pem.PemObject;
 
 /**
  * Writes one PEM block: a BEGIN line, any headers followed by a blank line, the base64 body, and
@@ -50,7 +54,7 @@ public class PemWriter extends BufferedWriter
     }
     private void writeEncodedLines(byte[] bytes) throws IOException
     {
-        byte[] crypt_data = Base64Encoder.encode(bytes);
+        byte[] crypt_data = Base64.encode(bytes).getBytes(StandardCharsets.US_ASCII);
         // The body is split into lines of buf.length (64) characters, e.g. 100 give lines of 64
         // and 36. Empty content writes no body lines.
         for (int index = 0; index < crypt_data.length; index += buf.length) {

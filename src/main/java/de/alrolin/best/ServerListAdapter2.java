@@ -15,7 +15,7 @@ import java.util.List;
  * search heading.
  */
 public class ServerListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<de.blinkt.openvpn.c> items;
+    private List<de.blinkt.openvpn.VpnServer> items;
     Activity activity;
     private Context appContext;
     @Override
@@ -28,7 +28,7 @@ public class ServerListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         // only for 0 and 3.
         return items.get(position).a();
     }
-    public ServerListAdapter2(Activity activity, List<de.blinkt.openvpn.c> items) {
+    public ServerListAdapter2(Activity activity, List<de.blinkt.openvpn.VpnServer> items) {
         this.activity = activity;
         this.appContext = activity.getApplicationContext();
         this.items = items;

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v5.app.NotificationCompat;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.NotificationCompat;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -516,9 +516,9 @@ public class MainActivity extends Activity {
                 if (server != null) {
                     server.c();
 
-                    TrialHelper.showBalloon(getApplicationContext(), n.W + server.a + " !!!", startButton, new com.skydoves.balloon.j() {
+                    TrialHelper.showBalloon(getApplicationContext(), n.W + server.a + " !!!", startButton, new com.skydoves.balloon.OnBalloonDismissListener() {
                         @Override
-                        public void a() {
+                        public void onBalloonDismiss() {
                             // The first completed balloon only sets n.G. Every later one opens the
                             // rating dialog.
                             if (l.a(getApplicationContext(), n.G)) {

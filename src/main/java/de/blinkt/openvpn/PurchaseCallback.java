@@ -1,0 +1,7 @@
+package de.blinkt.openvpn;
+
+public interface PurchaseCallback {
+    void onSuccess();
+
+    void onFailure(String message);
+}

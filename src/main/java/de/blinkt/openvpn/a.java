@@ -1,0 +1,12 @@
+package de.blinkt.openvpn;
+
+/**
+ * Holds the callback of the location list fetch.
+ */
+public class a {
+    public interface b {
+        void a(String error);
+
+        void a();
+    }
+}

@@ -1,0 +1,7 @@
+package de.blinkt.openvpn.core;
+
+public interface ResultCallback {
+    void onSuccess(String message);
+
+    void onFailure(String message);
+}

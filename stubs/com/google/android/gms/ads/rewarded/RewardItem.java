@@ -1,0 +1,5 @@
+package com.google.android.gms.ads.rewarded;
+
+/** Stand-in for the ads SDK (not the real library): loading succeeds, showing a rewarded ad earns its reward, an interstitial closes. */
+public interface RewardItem {
+}
