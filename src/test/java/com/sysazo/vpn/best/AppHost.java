@@ -10,8 +10,16 @@ import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +75,41 @@ public final class AppHost {
             Thread.sleep(20);
             idleFor(10);
         }
+    }
+
+    /** Waits until the app has asked to start an activity of the given type; returns its intent. */
+    public static Intent waitForStart(Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent next; found[0] == null && (next = nextStarted()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** A backend call made the way the app makes it: a form-encoded POST of key, value pairs. */
+    public static JSONObject post(String path, String... pairs) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.append(i > 0 ? "&" : "").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(server().baseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    public static String newEmail() {
+        return "u" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
+    }
+
+    /** Signs up a new account with password "password1" and returns its session token. */
+    public static String newAccount(String email) throws Exception {
+        return post("api/signup", "a", email, "b", "password1").getJSONObject("b").getString("a");
     }
 
     public static String text(Activity activity, int id) {
