@@ -38,8 +38,8 @@ public class SelectServerActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(22);
+        super.onBackPressed();
     }
 
     @Override
