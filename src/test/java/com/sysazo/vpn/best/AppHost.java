@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
@@ -112,7 +115,27 @@ public final class AppHost {
         return post("api/signup", "a", email, "b", "password1").getJSONObject("b").getString("a");
     }
 
+    /** True when a window (a balloon, a dialog) shows the text. */
+    public static boolean shows(String text) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (contains(root, text)) return true;
+        }
+        return false;
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (contains(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     public static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
