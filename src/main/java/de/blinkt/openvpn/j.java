@@ -31,7 +31,6 @@ public class j {
     private static final long CONNECT_TIMEOUT = 30000;
     private static final long TRAFFIC_INTERVAL = 2000;
 
-    private final Activity activity;
     private final Context ctx;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private k stateListener;
@@ -46,7 +45,6 @@ public class j {
     private long lastOut;
 
     public j(Activity activity, Context ctx) {
-        this.activity = activity;
         this.ctx = ctx;
     }
 

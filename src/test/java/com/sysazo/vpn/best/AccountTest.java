@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,9 +38,7 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.server();
-        AppHost.boot();
-        ctx = RuntimeEnvironment.getApplication();
+        ctx = AppHost.boot();
     }
 
     private SignUpActivity fill(String email, String password) throws Exception {

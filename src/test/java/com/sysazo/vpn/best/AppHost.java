@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -45,8 +46,16 @@ public final class AppHost {
         return server;
     }
 
-    public static void boot() {
+    /** Creates the provider that the manifest declares, as a device does; returns the application. */
+    public static Context host() {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.sysazo.vpn.best.com.squareup.picasso");
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The host, with the tests' own backend. */
+    public static Context boot() throws Exception {
+        server();
+        return host();
     }
 
     /** Creates, starts and resumes the activity that the intent names. */

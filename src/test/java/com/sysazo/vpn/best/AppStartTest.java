@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppStartTest {
     @Before
     public void setUp() throws Exception {
-        AppHost.server();
         AppHost.boot();
     }
 

@@ -35,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,9 +47,8 @@ public class ConnectTest {
 
     @Before
     public void setUp() throws Exception {
+        ctx = AppHost.boot();
         server = AppHost.server();
-        AppHost.boot();
-        ctx = RuntimeEnvironment.getApplication();
         open(TestActivity.class);
         waitUntil(() -> ServerRepository.hasCachedServers(ctx));
         b.a(ctx, ServerRepository.getServers(ctx).get(0).b);

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LaunchApp {
     @Test
     public void launch() throws Exception {
-        AppHost.boot();
+        AppHost.host();
         Intent next = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         long end = System.currentTimeMillis() + 1000 * Long.getLong("launch.seconds", 30);

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +38,7 @@ public class LocationsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.server();
-        AppHost.boot();
-        ctx = RuntimeEnvironment.getApplication();
+        ctx = AppHost.boot();
     }
 
     private static RecyclerView.ViewHolder row(SelectServerActivity activity, int position) throws InterruptedException {

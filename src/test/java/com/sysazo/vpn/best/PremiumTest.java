@@ -40,7 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,9 +51,7 @@ public class PremiumTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.server();
-        AppHost.boot();
-        ctx = RuntimeEnvironment.getApplication();
+        ctx = AppHost.boot();
         token = AppHost.newAccount(AppHost.newEmail());
         l.a(ctx, n.t, token);
     }
