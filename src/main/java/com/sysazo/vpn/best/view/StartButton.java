@@ -16,7 +16,7 @@ import de.blinkt.openvpn.p;
 public class StartButton extends FrameLayout {
     public enum VpnState {CONNECTING, CONNECTED, DISCONNECTING, DISCONNECTED}
 
-    private static final int[] STATE_COLORS = {0xFFF9A825, 0xFF2E7D32, 0xFFEF6C00, 0xFF455A64};
+    private static final int[] STATE_COLORS = {0xFF1565C0, 0xFF2E7D32, 0xFFBF360C, 0xFF455A64};
     private final ImageView flag;
     private final TextView label;
     private VpnState state;
