@@ -80,6 +80,8 @@ public class j {
                         connecting = false;
                     }
                     cb.a(status);
+                    // A refused attempt is over: the state goes back to disconnected.
+                    if (!status.equals("OK")) deliverState();
                 } catch (JSONException e) {
                     fail(e.getMessage());
                 }

@@ -115,6 +115,7 @@ public class ConnectTest {
         waitForStart(PurchaseAcitivity.class);
         assertNull(l.d(ctx, n.v));
         assertEquals(View.VISIBLE, main.findViewById(R.id.noServerLayout).getVisibility());
+        waitFor(main, StartButton.VpnState.DISCONNECTED);
     }
 
     @Test
