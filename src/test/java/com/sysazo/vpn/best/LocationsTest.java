@@ -48,7 +48,8 @@ public class LocationsTest {
     }
 
     private static int rows(SelectServerActivity activity) {
-        return ((RecyclerView) activity.findViewById(R.id.server_list)).getAdapter().getItemCount();
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(R.id.server_list)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
     }
 
     @Test
