@@ -24,6 +24,7 @@ import android.widget.EditText;
 import de.blinkt.openvpn.l;
 import de.blinkt.openvpn.n;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         ctx = AppHost.boot();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppHost.close();
     }
 
     private SignUpActivity fill(String email, String password) throws Exception {

@@ -20,6 +20,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.BackendServer;
 
@@ -36,6 +39,7 @@ import server.BackendServer;
  */
 public final class AppHost {
     private static BackendServer server;
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** The tests' backend; api.base points at it before the app reads it. */
     public static synchronized BackendServer server() throws Exception {
@@ -62,7 +66,30 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Ends a test: the app's background calls have answered, then the opened activities are
+     * destroyed, so that no late event of this test runs while Robolectric sets up the next.
+     */
+    public static void close() throws InterruptedException {
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(AppHost::runsAppWork));
+        for (ActivityController<?> controller : opened) controller.close();
+        opened.clear();
+    }
+
+    /** A thread of the app's own, other than the test's and the engine's long-lived tunnel. */
+    private static boolean runsAppWork(Thread thread) {
+        if (thread == Thread.currentThread()) return false;
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            String name = frame.getClassName();
+            if (name.startsWith("de.blinkt.openvpn.core.")) return false;
+            if (name.startsWith("com.sysazo.") || name.startsWith("de.blinkt.") || name.startsWith("de.alrolin.")) return true;
+        }
+        return false;
     }
 
     public static <T extends Activity> T open(Class<T> type) throws ClassNotFoundException {

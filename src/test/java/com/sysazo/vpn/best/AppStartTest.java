@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,11 @@ public class AppStartTest {
     @Before
     public void setUp() throws Exception {
         AppHost.boot();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppHost.close();
     }
 
     @Test

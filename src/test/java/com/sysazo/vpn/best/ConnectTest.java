@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class ConnectTest {
         open(TestActivity.class);
         waitUntil(() -> ServerRepository.hasCachedServers(ctx));
         b.a(ctx, ServerRepository.getServers(ctx).get(0).b);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppHost.close();
     }
 
     /** Signs up an account, gives it a rewarded ad's time when asked, and keeps its session. */

@@ -25,6 +25,7 @@ import de.blinkt.openvpn.b;
 import de.blinkt.openvpn.l;
 import de.blinkt.openvpn.n;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class LocationsTest {
     @Before
     public void setUp() throws Exception {
         ctx = AppHost.boot();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppHost.close();
     }
 
     private static RecyclerView.ViewHolder row(SelectServerActivity activity, int position) throws InterruptedException {

@@ -36,6 +36,7 @@ import de.blinkt.openvpn.p;
 
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class PremiumTest {
         ctx = AppHost.boot();
         token = AppHost.newAccount(AppHost.newEmail());
         l.a(ctx, n.t, token);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppHost.close();
     }
 
     private static boolean logged(String event) {
