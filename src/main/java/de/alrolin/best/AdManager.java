@@ -21,7 +21,7 @@ public class AdManager {
         progressDialog.setMessage("Loading ads...");
         progressDialog.show();
         // One RewardedAd is kept in a static field, shared with preloadRewardedAd and
-        // showRewardedAd.
+        // showRewardedAd, until it is shown: a shown ad loads no other, so the next call makes one.
         if (rewardedAd == null) {
             rewardedAd = new RewardedAd(activity,
                     "ca-app-pub-3940256099942544/5224354917");
@@ -29,14 +29,17 @@ public class AdManager {
         RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdLoaded() {
+                progressDialog.dismiss();
                 // Shows only if the ad still reports loaded when the callback runs.
                 if (rewardedAd.isLoaded()) {
                     rewardedAd.show(activity, callback);
+                    rewardedAd = null;
                 }
             }
 
             @Override
             public void onRewardedAdFailedToLoad(LoadAdError adError) {
+                progressDialog.dismiss();
                 de.blinkt.openvpn.p.c(activity, "Load ad failed!");
             }
         };
@@ -98,6 +101,7 @@ public class AdManager {
     public static void showRewardedAd(Activity activity, final RewardedAdCallback callback) {
         if (rewardedAd != null && rewardedAd.isLoaded()) {
             rewardedAd.show(activity, callback);
+            rewardedAd = null;
         } else {
             loadAndShowRewardedAd(activity, callback);
         }

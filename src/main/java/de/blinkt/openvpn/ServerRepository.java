@@ -44,7 +44,7 @@ public class ServerRepository {
     public static List<VpnServer> getServers(Context ctx) {
         List<VpnServer> rows = new ArrayList<>();
         try {
-            JSONArray list = new JSONArray(l.d(ctx, CACHE_KEY));
+            JSONArray list = new JSONArray(hasCachedServers(ctx) ? l.d(ctx, CACHE_KEY) : "[]");
             for (int i = 0; i < list.length(); i++) {
                 rows.add(new VpnServer(0, b.fromJson(ctx, list.getJSONObject(i))));
             }

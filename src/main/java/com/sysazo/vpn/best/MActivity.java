@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.Window;
 
 /**
- * Closes at once without showing anything. The zero transition in onDestroy suppresses the exit
- * animation.
+ * Closes at once without showing anything. The zero transition right after finish() suppresses
+ * the exit animation.
  */
 public class MActivity extends Activity {
     @Override
@@ -14,11 +14,11 @@ public class MActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         finish();
+        overridePendingTransition(0, 0);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        overridePendingTransition(0, 0);
     }
 }

@@ -13,6 +13,7 @@ import com.sysazo.vpn.best.view.SearchView;
 
 import de.blinkt.openvpn.ServerRepository;
 import de.blinkt.openvpn.VpnServer;
+import de.blinkt.openvpn.p;
 import de.blinkt.openvpn.callback.ConfigCallback;
 import de.alrolin.best.ServerListAdapter;
 import de.alrolin.best.ServerListAdapter2;
@@ -88,7 +89,13 @@ public class SelectServerActivity extends Activity {
                             });
                         }
 
-                        public void onFailure(String error) {
+                        public void onFailure(final String error) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    loadingView.setVisibility(View.GONE);
+                                    p.c(getApplicationContext(), error);
+                                }
+                            });
                         }
                     });
                 }

@@ -50,6 +50,12 @@ public final class AppHost {
         return server;
     }
 
+    /** Takes the backend off the network, as a lost connection does, or brings a new one up on its port. */
+    public static synchronized void offline(boolean off) throws Exception {
+        if (off) server().stop();
+        else server = new BackendServer(new URL(System.getProperty("api.base")).getPort(), 0).start();
+    }
+
     /** Creates the provider that the manifest declares, as a device does; returns the application. */
     public static Context host() {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.sysazo.vpn.best.com.squareup.picasso");

@@ -5,6 +5,7 @@ import static com.sysazo.vpn.best.AppHost.text;
 import static com.sysazo.vpn.best.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest {
@@ -74,6 +76,18 @@ public class LocationsTest {
         SelectServerActivity cached = open(SelectServerActivity.class);
         assertEquals(View.GONE, cached.findViewById(R.id.loading).getVisibility());
         assertEquals(5, rows(cached));
+
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().clear().commit();
+        AppHost.offline(true);
+        try {
+            SelectServerActivity offline = open(SelectServerActivity.class);
+            waitUntil(() -> offline.findViewById(R.id.loading).getVisibility() == View.GONE);
+            assertNotNull(ShadowToast.getTextOfLatestToast());
+            ((SearchView) offline.findViewById(R.id.global_search)).setText("a");
+            assertEquals(1, rows(offline));
+        } finally {
+            AppHost.offline(false);
+        }
     }
 
     @Test

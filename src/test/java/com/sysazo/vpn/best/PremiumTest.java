@@ -28,6 +28,7 @@ import com.sysazo.vpn.best.view.StartButton;
 import de.alrolin.best.AdManager;
 import de.alrolin.best.TrialHelper;
 import de.blinkt.openvpn.PrefKeys;
+import de.blinkt.openvpn.PrefsStore;
 import de.blinkt.openvpn.ServerRepository;
 import de.blinkt.openvpn.b;
 import de.blinkt.openvpn.l;
@@ -143,6 +144,11 @@ public class PremiumTest {
         assertTrue(logged(PrefKeys.EVENT_AD_REWARDED));
         open(PurchaseAcitivity.class).findViewById(R.id.watchad_option).performClick();
         assertEquals("You watch too fast! Please wait a few minutes.", ShadowToast.getTextOfLatestToast());
+        PrefsStore.putLong(ctx, PrefKeys.AD_COOLDOWN_KEY, 0L);
+        Activity again = open(PurchaseAcitivity.class);
+        again.findViewById(R.id.watchad_option).performClick();
+        waitUntil(() -> shadowOf(again).getResultCode() == 11);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         l.a(ctx, PrefKeys.PREMIUM_KEY, true);
         assertEquals(View.GONE, open(PurchaseAcitivity.class).findViewById(R.id.watchad_option).getVisibility());
     }
