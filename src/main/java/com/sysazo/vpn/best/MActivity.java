@@ -16,9 +16,4 @@ public class MActivity extends Activity {
         finish();
         overridePendingTransition(0, 0);
     }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
 }
