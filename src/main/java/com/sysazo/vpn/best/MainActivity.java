@@ -36,11 +36,11 @@ import de.blinkt.openvpn.b;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.f;
 import de.blinkt.openvpn.i;
-import de.blinkt.openvpn.j;
-import de.blinkt.openvpn.k;
 import de.blinkt.openvpn.l;
 import de.blinkt.openvpn.n;
 import de.blinkt.openvpn.p;
+import de.blinkt.openvpn.VpnManager;
+import de.blinkt.openvpn.VpnStateListener;
 import de.alrolin.best.AnalyticsLogger;
 import de.alrolin.best.TrialHelper;
 
@@ -52,7 +52,7 @@ import java.util.List;
  */
 public class MainActivity extends Activity {
 
-    private j vpnManager;
+    private VpnManager vpnManager;
 
     /**
      * Intent action that makes checkAutoConnect start a connection at launch.
@@ -65,8 +65,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Static, so it survives new instances. It holds the last IP seen while vpnManager.c() was
-     * false, and updateIpInfo reuses it instead of doing a new lookup.
+     * Static, so it survives new instances. It holds the last IP seen while
+     * vpnManager.isConnected() was false, and updateIpInfo reuses it instead of doing a new lookup.
      */
     static String realIp;
     StartButton startButton;
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
 
         // vpnManager must exist before onCreate registers listeners on it and before finish,
         // onPause or onResume use it.
-        vpnManager = new j(this,getApplicationContext());
+        vpnManager = new VpnManager(this,getApplicationContext());
 
         BillingClient.Builder builder = BillingClient.newBuilder(this);
         // The Billing library requires enablePendingPurchases before build().
@@ -230,13 +230,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Connects only for autoConnectAction, only when b() or c() is false, and only when a server
+     * Connects only for autoConnectAction, only when isRunning() or isConnected() is false, and only when a server
      * is stored.
      */
     public void checkAutoConnect() {
         String action = getIntent().getAction();
         if (action != null && action.equals(autoConnectAction)) {
-            if (!vpnManager.b() || !vpnManager.c()) {
+            if (!vpnManager.isRunning() || !vpnManager.isConnected()) {
                 if (b.c(getApplicationContext()) != null)
                     connect();
             }
@@ -255,8 +255,8 @@ public class MainActivity extends Activity {
     @Override
     public void finish() {
         super.finish();
-        // Runs the same vpnManager.a() that connect issues before every new attempt.
-        vpnManager.a();
+        // Runs the same vpnManager.cancelAttempt() that connect issues before every new attempt.
+        vpnManager.cancelAttempt();
     }
 
 
@@ -265,16 +265,16 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 9999) {
-            // New server chosen: reset vpnManager, refresh the labels, call d() if c() is true,
+            // New server chosen: reset vpnManager, refresh the labels, call disconnect() if isConnected() is true,
             // then reconnect.
             if (resultCode == 11) {
-                vpnManager.a();
+                vpnManager.cancelAttempt();
 
                 updateServerInfo();
-                if (vpnManager.c())
-                    vpnManager.d();
+                if (vpnManager.isConnected())
+                    vpnManager.disconnect();
 
-                // connect() runs on the UI thread 200 ms after d() has been issued. An interrupt
+                // connect() runs on the UI thread 200 ms after disconnect() has been issued. An interrupt
                 // only cuts the wait short, and connect still runs.
                 new Thread(new Runnable() {
                     @Override
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
             // conditions as checkAutoConnect. Result 22 passes the data intent to TrialHelper.
             if (resultCode == 11) {
                 updateServerState();
-                if (!vpnManager.b() || !vpnManager.c()) {
+                if (!vpnManager.isRunning() || !vpnManager.isConnected()) {
                     if (b.c(getApplicationContext()) != null)
                         connect();
                 }
@@ -332,16 +332,16 @@ public class MainActivity extends Activity {
         }
 
 
-        vpnManager.a(new k() {
+        vpnManager.setStateListener(new VpnStateListener() {
             @Override
-            public void a(boolean isConnected) {
-                if (isConnected) {
-                    vpnManager.d();
+            public void onAttemptFailed(boolean running) {
+                if (running) {
+                    vpnManager.disconnect();
                 }
             }
 
             @Override
-            public void b(boolean isConnected) {
+            public void onStateChanged(boolean isConnected) {
 
                 // updateIpInfo runs through runOnUiThread after the delay, because it writes to
                 // views.
@@ -371,8 +371,8 @@ public class MainActivity extends Activity {
 
                 } else {
 
-                    // While e() is true, a false state leaves the button and ripples as they are.
-                    if (!vpnManager.e()) {
+                    // While isConnecting() is true, a false state leaves the button and ripples as they are.
+                    if (!vpnManager.isConnecting()) {
 
 
                         if (primaryRipple.isRippleAnimationRunning()) {
@@ -421,13 +421,13 @@ public class MainActivity extends Activity {
                     else
                         AnalyticsLogger.logEvent(getApplicationContext(), n.K);
 
-                    if (!vpnManager.c()) {
+                    if (!vpnManager.isConnected()) {
                         connect();
                     } else {
-                        // DISCONNECTING is shown as soon as d() is requested. DISCONNECTED comes
-                        // later from listener b(false).
+                        // DISCONNECTING is shown as soon as disconnect() is requested. DISCONNECTED
+                        // comes later from listener onStateChanged(false).
                         startButton.setRealVpnState(StartButton.VpnState.DISCONNECTING);
-                        vpnManager.d();
+                        vpnManager.disconnect();
                     }
                 }
             }
@@ -443,10 +443,10 @@ public class MainActivity extends Activity {
 
         updateIpInfo();
 
-        vpnManager.a(new j.h() {
+        vpnManager.setTrafficListener(new VpnManager.TrafficListener() {
             @Override
-            public void a(long inApp, long outApp, final long downloadSpeed, final long uploadSpeed) {
-                if (vpnManager.c() && vpnManager.b()) {
+            public void onTraffic(long inApp, long outApp, final long downloadSpeed, final long uploadSpeed) {
+                if (vpnManager.isConnected() && vpnManager.isRunning()) {
                     // When connected, with p.h false and p.g true, billing is checked and a result
                     // ends the connection with the expired-account alert. Otherwise the
                     // notification text is refreshed.
@@ -462,9 +462,9 @@ public class MainActivity extends Activity {
 
                                 @Override
                                 public void a(String purchaseTime) {
-                                    // i() then a(), the same order as the n.o branch in connect.
-                                    vpnManager.i();
-                                    vpnManager.a();
+                                    // stop() then cancelAttempt(), the same order as the n.o branch in connect.
+                                    vpnManager.stop();
+                                    vpnManager.cancelAttempt();
 
                                     TrialHelper.showAlert(getApplicationContext(), AlertActivity.accountExpiredAction);
 
@@ -475,9 +475,9 @@ public class MainActivity extends Activity {
                         } else {
 
                             // Without a billing client the alert is shown without a check.
-                            vpnManager.i();
+                            vpnManager.stop();
 
-                            vpnManager.a();
+                            vpnManager.cancelAttempt();
 
                             TrialHelper.showAlert(getApplicationContext(), AlertActivity.accountExpiredAction);
                         }
@@ -507,9 +507,9 @@ public class MainActivity extends Activity {
         });
 
 
-        vpnManager.a(new j.g() {
+        vpnManager.setResultListener(new VpnManager.ResultListener() {
             @Override
-            public void a(String message) {
+            public void onConnected(String message) {
 
                 // The balloon appears only if a server is stored.
                 b server = b.c(getApplicationContext());
@@ -533,7 +533,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void b(String message) {
+            public void onFailed(String message) {
 
                 TrialHelper.showBalloon(getApplicationContext(), n.U, startButton);
             }
@@ -547,14 +547,14 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // f() and g() are paired with pause and resume.
-        vpnManager.f();
+        // pause() and resume() are paired with pause and resume.
+        vpnManager.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        vpnManager.g();
+        vpnManager.resume();
         // p.b(billingClient) runs on every resume.
         p.b(billingClient);
     }
@@ -573,7 +573,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * With no stored server this opens selection instead. Otherwise it calls a(), starts the
+     * With no stored server this opens selection instead. Otherwise it calls cancelAttempt(), starts the
      * ripple, sets CONNECTING, then starts and handles the result.
      */
     public void connect() {
@@ -583,12 +583,12 @@ public class MainActivity extends Activity {
             TrialHelper.showBalloon(getApplicationContext(), n.V, startButton);
 
 
-            vpnManager.a();
+            vpnManager.cancelAttempt();
 
             primaryRipple.startRippleAnimation();
             startButton.setRealVpnState(StartButton.VpnState.CONNECTING);
 
-            vpnManager.a(new i() {
+            vpnManager.connect(new i() {
                 @Override
                 public void a(String purchaseTime) {
                     // premiumLayout is made visible for every result. Values other than n.o, n.p_2
@@ -602,8 +602,8 @@ public class MainActivity extends Activity {
                         p.a(getApplicationContext(), (String) null);
                         updateServerState();
 
-                        vpnManager.a();
-                        vpnManager.i();
+                        vpnManager.cancelAttempt();
+                        vpnManager.stop();
                         TrialHelper.openPremium(MainActivity.this);
                     } else if (purchaseTime.equals(n.p_2)) {
 
@@ -625,10 +625,10 @@ public class MainActivity extends Activity {
     public void updateIpInfo() {
 
 
-        // The cache is used only when c() is false. A lookup stores its result in realIp only if
-        // c() is still false when it answers. So the first disconnected lookup fills the cache,
+        // The cache is used only when isConnected() is false. A lookup stores its result in realIp
+        // only if isConnected() is still false when it answers. So the first disconnected lookup fills the cache,
         // and later ones reuse it.
-        if (!vpnManager.c() && realIp != null) {
+        if (!vpnManager.isConnected() && realIp != null) {
             ipLabelText.setText("Real IP:");
             realIpText.setText(realIp);
         } else {
@@ -636,7 +636,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void a(String ip) {
 
-                    if (vpnManager.c()) {
+                    if (vpnManager.isConnected()) {
                         ipLabelText.setText("VPN IP:");
                     } else {
                         ipLabelText.setText("Real IP:");

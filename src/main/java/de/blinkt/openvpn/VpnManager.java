@@ -17,15 +17,15 @@ import org.json.JSONObject;
  * The VPN manager: asks the backend to connect the stored location, runs the engine with the
  * returned config and reports state, results and traffic to its listeners on the main thread.
  */
-public class j {
-    public interface g {
-        void a(String message);
+public class VpnManager {
+    public interface ResultListener {
+        void onConnected(String message);
 
-        void b(String error);
+        void onFailed(String error);
     }
 
-    public interface h {
-        void a(long in, long out, long inDiff, long outDiff);
+    public interface TrafficListener {
+        void onTraffic(long in, long out, long inDiff, long outDiff);
     }
 
     private static final long CONNECT_TIMEOUT = 30000;
@@ -33,9 +33,9 @@ public class j {
 
     private final Context ctx;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private k stateListener;
-    private g resultListener;
-    private h trafficListener;
+    private VpnStateListener stateListener;
+    private ResultListener resultListener;
+    private TrafficListener trafficListener;
     private OpenVPNService engine;
     private int attempt;
     private boolean connecting;
@@ -44,24 +44,24 @@ public class j {
     private long lastIn;
     private long lastOut;
 
-    public j(Activity activity, Context ctx) {
+    public VpnManager(Activity activity, Context ctx) {
         this.ctx = ctx;
     }
 
-    public void a(k listener) {
+    public void setStateListener(VpnStateListener listener) {
         stateListener = listener;
     }
 
-    public void a(g listener) {
+    public void setResultListener(ResultListener listener) {
         resultListener = listener;
     }
 
-    public void a(h listener) {
+    public void setTrafficListener(TrafficListener listener) {
         trafficListener = listener;
     }
 
     /** Asks the backend to connect the stored location; cb gets the status of every answer. */
-    public void a(final i cb) {
+    public void connect(final i cb) {
         final int id = ++attempt;
         connecting = true;
         Map<String, String> params = new HashMap<>();
@@ -126,7 +126,7 @@ public class j {
             lastIn = 0;
             lastOut = 0;
             deliverState();
-            if (resultListener != null && !paused) resultListener.a(message);
+            if (resultListener != null && !paused) resultListener.onConnected(message);
             handler.postDelayed(traffic, TRAFFIC_INTERVAL);
         } else {
             connected = false;
@@ -140,14 +140,14 @@ public class j {
     private void fail(String error) {
         connecting = false;
         if (paused) return;
-        if (resultListener != null) resultListener.b(error);
+        if (resultListener != null) resultListener.onFailed(error);
         if (stateListener == null) return;
-        if (b()) stateListener.a(true);
-        else stateListener.b(false);
+        if (isRunning()) stateListener.onAttemptFailed(true);
+        else stateListener.onStateChanged(false);
     }
 
     private void deliverState() {
-        if (stateListener != null && !paused) stateListener.b(connected);
+        if (stateListener != null && !paused) stateListener.onStateChanged(connected);
     }
 
     private final Runnable traffic = new Runnable() {
@@ -156,7 +156,7 @@ public class j {
             if (!connected || engine == null) return;
             long in = engine.getBytesIn();
             long out = engine.getBytesOut();
-            if (trafficListener != null && !paused) trafficListener.a(in, out, in - lastIn, out - lastOut);
+            if (trafficListener != null && !paused) trafficListener.onTraffic(in, out, in - lastIn, out - lastOut);
             lastIn = in;
             lastOut = out;
             handler.postDelayed(this, TRAFFIC_INTERVAL);
@@ -164,41 +164,41 @@ public class j {
     };
 
     /** True while an attempt runs. */
-    public boolean e() {
+    public boolean isConnecting() {
         return connecting;
     }
 
     /** True while the engine runs. */
-    public boolean b() {
+    public boolean isRunning() {
         return engine != null && engine.isRunning();
     }
 
     /** True while the tunnel is connected. */
-    public boolean c() {
+    public boolean isConnected() {
         return connected;
     }
 
-    /** Disconnects the tunnel; DISCONNECTED follows through k.b(false). */
-    public void d() {
+    /** Disconnects the tunnel; DISCONNECTED follows through onStateChanged(false). */
+    public void disconnect() {
         if (engine != null) engine.stop();
     }
 
     /** Stops the engine. */
-    public void i() {
-        d();
+    public void stop() {
+        disconnect();
     }
 
     /** Drops the attempt in progress: its answer is ignored. */
-    public void a() {
+    public void cancelAttempt() {
         attempt++;
         connecting = false;
     }
 
-    public void f() {
+    public void pause() {
         paused = true;
     }
 
-    public void g() {
+    public void resume() {
         paused = false;
         deliverState();
     }
