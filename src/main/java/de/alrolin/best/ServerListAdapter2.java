@@ -26,7 +26,7 @@ public class ServerListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     public int getItemViewType(int position) {
         // The value returned here is the i passed to onCreateViewHolder, which builds a holder
         // only for 0 and 3.
-        return items.get(position).a();
+        return items.get(position).getViewType();
     }
     public ServerListAdapter2(Activity activity, List<de.blinkt.openvpn.VpnServer> items) {
         this.activity = activity;
@@ -38,38 +38,38 @@ public class ServerListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Holders are matched by instanceof, so a holder of any other class is left unbound.
         if (holder instanceof ServerListAdapter.ServerViewHolder) {
             ServerListAdapter.ServerViewHolder viewHolder = (ServerListAdapter.ServerViewHolder) holder;
-            final de.blinkt.openvpn.b server = items.get(i).b;
+            final de.blinkt.openvpn.VpnLocation server = items.get(i).location;
 
             // The listener is picked from the same field that sets the toggle's checked state.
             // notifyItemChanged then rebinds the row, so the next click calls the other method.
-            if (server.c) {
+            if (server.enabled) {
                 viewHolder.enableToggle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The item is read again by the bound position when clicked, not taken
                         // from the server captured at bind time.
-                        disableServer(items.get(i).b, i);
+                        disableServer(items.get(i).location, i);
                     }
                 });
             } else {
                 viewHolder.enableToggle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        enableServer(items.get(i).b, i);
+                        enableServer(items.get(i).location, i);
                     }
                 });
             }
 
-            viewHolder.nameText.setText(server.a);
-            viewHolder.countText.setText("Servers: " + server.d);
-            viewHolder.enableToggle.setChecked(server.c);
-            de.blinkt.openvpn.p.a(server.a(), viewHolder.flagImage);
+            viewHolder.nameText.setText(server.name);
+            viewHolder.countText.setText("Servers: " + server.serverCount);
+            viewHolder.enableToggle.setChecked(server.enabled);
+            de.blinkt.openvpn.p.a(server.getFlagUrl(), viewHolder.flagImage);
             viewHolder.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The caller gets result code 11, and only after b.a has run with the
+                    // The caller gets result code 11, and only after setSelected has run with the
                     // application context.
-                    de.blinkt.openvpn.b.a(appContext, server);
+                    de.blinkt.openvpn.VpnLocation.setSelected(appContext, server);
                     activity.setResult(11);
                     activity.finish();
                 }
@@ -101,12 +101,12 @@ public class ServerListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Only the clicked row is rebound, so the rest of the list keeps its views.
      */
-    private void enableServer(de.blinkt.openvpn.b server, int position) {
-        server.a(appContext, true);
+    private void enableServer(de.blinkt.openvpn.VpnLocation server, int position) {
+        server.setEnabled(appContext, true);
         notifyItemChanged(position);
     }
-    private void disableServer(de.blinkt.openvpn.b server, int position) {
-        server.a(appContext, false);
+    private void disableServer(de.blinkt.openvpn.VpnLocation server, int position) {
+        server.setEnabled(appContext, false);
         notifyItemChanged(position);
     }
 }

@@ -46,7 +46,7 @@ public class ServerRepository {
         try {
             JSONArray list = new JSONArray(hasCachedServers(ctx) ? l.d(ctx, CACHE_KEY) : "[]");
             for (int i = 0; i < list.length(); i++) {
-                rows.add(new VpnServer(0, b.fromJson(ctx, list.getJSONObject(i))));
+                rows.add(new VpnServer(0, VpnLocation.fromJson(ctx, list.getJSONObject(i))));
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -58,7 +58,7 @@ public class ServerRepository {
         List<VpnServer> rows = new ArrayList<>();
         rows.add(new VpnServer(3, null));
         for (VpnServer row : getServers(ctx)) {
-            if (row.b.a.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))) rows.add(row);
+            if (row.location.name.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))) rows.add(row);
         }
         return rows;
     }

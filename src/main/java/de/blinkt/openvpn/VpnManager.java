@@ -66,7 +66,7 @@ public class VpnManager {
         connecting = true;
         Map<String, String> params = new HashMap<>();
         params.put("a", l.d(ctx, n.t));
-        params.put("b", b.c(ctx).a);
+        params.put("b", VpnLocation.getSelected(ctx).name);
         p.a(ctx, n.a + "api/connect", params, new o() {
             @Override
             public void a(String body) {

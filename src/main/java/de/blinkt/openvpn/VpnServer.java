@@ -1,18 +1,18 @@
 package de.blinkt.openvpn;
 
 /**
- * A row of the location list: view type 0 is a location, 3 the search heading (b is null).
+ * A row of the location list: view type 0 is a location, 3 the search heading (location is null).
  */
 public class VpnServer {
     private final int type;
-    public b b;
+    public VpnLocation location;
 
-    public VpnServer(int type, b server) {
+    public VpnServer(int type, VpnLocation location) {
         this.type = type;
-        this.b = server;
+        this.location = location;
     }
 
-    public int a() {
+    public int getViewType() {
         return type;
     }
 }

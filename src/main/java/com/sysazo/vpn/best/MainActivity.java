@@ -32,13 +32,13 @@ import com.sysazo.vpn.best.rating.RatingHelper;
 import com.sysazo.vpn.best.view.GradientRippleBackground;
 import com.sysazo.vpn.best.view.StartButton;
 
-import de.blinkt.openvpn.b;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.f;
 import de.blinkt.openvpn.i;
 import de.blinkt.openvpn.l;
 import de.blinkt.openvpn.n;
 import de.blinkt.openvpn.p;
+import de.blinkt.openvpn.VpnLocation;
 import de.blinkt.openvpn.VpnManager;
 import de.blinkt.openvpn.VpnStateListener;
 import de.alrolin.best.AnalyticsLogger;
@@ -219,14 +219,15 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Dereferences b.c(...) four times, so callers must make sure a server is stored.
+     * Dereferences VpnLocation.getSelected(...) four times, so callers must make sure a server is
+     * stored.
      */
     public void updateServerInfo() {
         setConnectedViews(true);
-        serverNameText.setText(b.c(getApplicationContext()).a);
-        serverCountText.setText("Servers: " + b.c(getApplicationContext()).d);
-        p.a(b.c(getApplicationContext()).a(), flagImage);
-        startButton.setImage(b.c(getApplicationContext()).a());
+        serverNameText.setText(VpnLocation.getSelected(getApplicationContext()).name);
+        serverCountText.setText("Servers: " + VpnLocation.getSelected(getApplicationContext()).serverCount);
+        p.a(VpnLocation.getSelected(getApplicationContext()).getFlagUrl(), flagImage);
+        startButton.setImage(VpnLocation.getSelected(getApplicationContext()).getFlagUrl());
     }
 
     /**
@@ -237,7 +238,7 @@ public class MainActivity extends Activity {
         String action = getIntent().getAction();
         if (action != null && action.equals(autoConnectAction)) {
             if (!vpnManager.isRunning() || !vpnManager.isConnected()) {
-                if (b.c(getApplicationContext()) != null)
+                if (VpnLocation.getSelected(getApplicationContext()) != null)
                     connect();
             }
         }
@@ -301,7 +302,7 @@ public class MainActivity extends Activity {
             if (resultCode == 11) {
                 updateServerState();
                 if (!vpnManager.isRunning() || !vpnManager.isConnected()) {
-                    if (b.c(getApplicationContext()) != null)
+                    if (VpnLocation.getSelected(getApplicationContext()) != null)
                         connect();
                 }
 
@@ -322,7 +323,7 @@ public class MainActivity extends Activity {
         OpenVPNService.setNotificationActivityClass(MainActivity.class);
         initViews();
 
-        b server = b.c(getApplicationContext());
+        VpnLocation server = VpnLocation.getSelected(getApplicationContext());
         // With no stored server, show the empty state and go straight to server selection.
         if (server == null) {
             setConnectedViews(false);
@@ -512,11 +513,11 @@ public class MainActivity extends Activity {
             public void onConnected(String message) {
 
                 // The balloon appears only if a server is stored.
-                b server = b.c(getApplicationContext());
+                VpnLocation server = VpnLocation.getSelected(getApplicationContext());
                 if (server != null) {
-                    server.c();
+                    server.getAddress();
 
-                    TrialHelper.showBalloon(getApplicationContext(), n.W + server.a + " !!!", startButton, new com.skydoves.balloon.OnBalloonDismissListener() {
+                    TrialHelper.showBalloon(getApplicationContext(), n.W + server.name + " !!!", startButton, new com.skydoves.balloon.OnBalloonDismissListener() {
                         @Override
                         public void onBalloonDismiss() {
                             // The first completed balloon only sets n.G. Every later one opens the
@@ -578,7 +579,7 @@ public class MainActivity extends Activity {
      */
     public void connect() {
 
-        if (b.c(getApplicationContext()) != null) {
+        if (VpnLocation.getSelected(getApplicationContext()) != null) {
 
             TrialHelper.showBalloon(getApplicationContext(), n.V, startButton);
 
@@ -676,7 +677,7 @@ public class MainActivity extends Activity {
      * built.
      */
     private void showNotification(String outString) {
-        b server = b.c(getApplicationContext());
+        VpnLocation server = VpnLocation.getSelected(getApplicationContext());
         if (server != null) {
 
             createNotificationChannel2();
@@ -685,7 +686,7 @@ public class MainActivity extends Activity {
 
             RemoteViews expandedView = new RemoteViews(getPackageName(), R.layout.extended_notification);
 
-            expandedView.setTextViewText(R.id.serverText, server.a);
+            expandedView.setTextViewText(R.id.serverText, server.name);
             expandedView.setTextViewText(R.id.connectionInfo, outString);
 
             Intent intent = new Intent(this.getBaseContext(), MainActivity.class);
@@ -708,7 +709,7 @@ public class MainActivity extends Activity {
             // another. p.a below is passed the same id.
             notificationManager.notify(2, builder.build());
 
-            p.a(server.a(), expandedView, R.id.flag, 2, notification);
+            p.a(server.getFlagUrl(), expandedView, R.id.flag, 2, notification);
         }
 
     }

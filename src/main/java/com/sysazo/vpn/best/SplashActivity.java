@@ -16,7 +16,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
-import de.blinkt.openvpn.b;
+import de.blinkt.openvpn.ServerRepository;
+import de.blinkt.openvpn.callback.ConfigCallback;
 import de.blinkt.openvpn.l;
 import de.blinkt.openvpn.n;
 import de.blinkt.openvpn.p;
@@ -145,14 +146,14 @@ public class SplashActivity extends Activity {
         composer.playOn(findViewById(R.id.app_logo));
         // These calls run immediately in onCreate, without waiting for the animation.
         p.e(getApplicationContext());
-        b.a(getApplicationContext(), new de.blinkt.openvpn.a.b() {
+        ServerRepository.fetchServers(getApplicationContext(), new ConfigCallback() {
             @Override
-            public void a(String s) {
+            public void onFailure(String error) {
 
             }
 
             @Override
-            public void a() {
+            public void onSuccess() {
 
             }
         });

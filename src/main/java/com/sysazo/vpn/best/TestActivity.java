@@ -3,24 +3,25 @@ package com.sysazo.vpn.best;
 import android.app.Activity;
 import android.os.Bundle;
 
-import de.blinkt.openvpn.b;
+import de.blinkt.openvpn.ServerRepository;
+import de.blinkt.openvpn.callback.ConfigCallback;
 
 /**
- * Only calls b.a with callbacks that do nothing. No layout is set.
+ * Only fetches the location list, with callbacks that do nothing. No layout is set.
  */
 public class TestActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        b.a(getApplicationContext(), new de.blinkt.openvpn.a.b() {
+        ServerRepository.fetchServers(getApplicationContext(), new ConfigCallback() {
             @Override
-            public void a(String s) {
+            public void onFailure(String error) {
 
             }
 
             @Override
-            public void a() {
+            public void onSuccess() {
 
             }
         });

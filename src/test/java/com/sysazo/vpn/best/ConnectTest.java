@@ -23,7 +23,7 @@ import android.widget.FrameLayout;
 import com.sysazo.vpn.best.view.StartButton;
 
 import de.blinkt.openvpn.ServerRepository;
-import de.blinkt.openvpn.b;
+import de.blinkt.openvpn.VpnLocation;
 import de.blinkt.openvpn.l;
 import de.blinkt.openvpn.n;
 
@@ -52,7 +52,7 @@ public class ConnectTest {
         server = AppHost.server();
         open(TestActivity.class);
         waitUntil(() -> ServerRepository.hasCachedServers(ctx));
-        b.a(ctx, ServerRepository.getServers(ctx).get(0).b);
+        VpnLocation.setSelected(ctx, ServerRepository.getServers(ctx).get(0).location);
     }
 
     @After
@@ -184,7 +184,7 @@ public class ConnectTest {
         assertTrue(l.a(ctx, n.G));
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
-        b.a(ctx, ServerRepository.getServers(ctx).get(2).b);
+        VpnLocation.setSelected(ctx, ServerRepository.getServers(ctx).get(2).location);
         main.openServerSelection();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 11, null);
         waitUntil(() -> shows("Connected to Japan !!!"));

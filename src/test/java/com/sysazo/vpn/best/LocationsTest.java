@@ -22,7 +22,7 @@ import com.sysazo.vpn.best.view.SearchView;
 import com.sysazo.vpn.best.view.StartButton;
 
 import de.blinkt.openvpn.ServerRepository;
-import de.blinkt.openvpn.b;
+import de.blinkt.openvpn.VpnLocation;
 import de.blinkt.openvpn.l;
 import de.blinkt.openvpn.n;
 
@@ -136,7 +136,7 @@ public class LocationsTest {
         waitUntil(() -> rows(select) == 5);
         row(select, 1).itemView.performClick();
         assertEquals(11, shadowOf(select).getResultCode());
-        assertEquals("Germany", b.c(ctx).a);
+        assertEquals("Germany", VpnLocation.getSelected(ctx).name);
 
         shadowOf(main).receiveResult(request.intent, 11, null);
         assertEquals("Germany", text(main, R.id.serverNameText));

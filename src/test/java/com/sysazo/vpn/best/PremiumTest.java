@@ -30,7 +30,7 @@ import de.alrolin.best.TrialHelper;
 import de.blinkt.openvpn.PrefKeys;
 import de.blinkt.openvpn.PrefsStore;
 import de.blinkt.openvpn.ServerRepository;
-import de.blinkt.openvpn.b;
+import de.blinkt.openvpn.VpnLocation;
 import de.blinkt.openvpn.l;
 import de.blinkt.openvpn.n;
 import de.blinkt.openvpn.p;
@@ -97,7 +97,7 @@ public class PremiumTest {
     public void purchaseExtendsTheAccountAndMainConnectsAndARefusalIsSentAgain() throws Exception {
         open(TestActivity.class);
         waitUntil(() -> ServerRepository.hasCachedServers(ctx));
-        b.a(ctx, ServerRepository.getServers(ctx).get(0).b);
+        VpnLocation.setSelected(ctx, ServerRepository.getServers(ctx).get(0).location);
         MainActivity main = open(MainActivity.class);
         TrialHelper.openPremium(main);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
