@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
      * Android 8.0 and later need the channel before anything is posted to "myChannelID". Creating
      * a channel that already exists with the same ID adds nothing new.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel nc = new NotificationChannel("myChannelID", "My Background Service", NotificationManager.IMPORTANCE_HIGH);
             nc.setLightColor(Color.BLUE);
@@ -205,14 +205,14 @@ public class MainActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String ipAddress = l.d(getApplicationContext(), n.v);
+                String accountTime = l.d(getApplicationContext(), n.v);
 
-                if (ipAddress != null) {
+                if (accountTime != null) {
                     noServerLayout.setVisibility(View.GONE);
                 } else {
                     noServerLayout.setVisibility(View.VISIBLE);
                 }
-                serverIpText.setText(p.d(ipAddress));
+                serverIpText.setText(p.d(accountTime));
             }
         });
 
@@ -416,8 +416,8 @@ public class MainActivity extends Activity {
                 // Taps are ignored while CONNECTING. Logs n.J when no n.v value is stored,
                 // otherwise n.K.
                 if (startButton.getCurrentState() != StartButton.VpnState.CONNECTING) {
-                    String ip = l.d(getApplicationContext(), n.v);
-                    if (ip == null)
+                    String accountTime = l.d(getApplicationContext(), n.v);
+                    if (accountTime == null)
                         AnalyticsLogger.logEvent(getApplicationContext(), n.J);
                     else
                         AnalyticsLogger.logEvent(getApplicationContext(), n.K);
@@ -680,7 +680,7 @@ public class MainActivity extends Activity {
         VpnLocation server = VpnLocation.getSelected(getApplicationContext());
         if (server != null) {
 
-            createNotificationChannel2();
+            createNotificationChannel();
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 
@@ -702,7 +702,7 @@ public class MainActivity extends Activity {
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContent(expandedView)
                     .setContentIntent(pendingIntent)
-                    .setPriority(2);
+                    .setPriority(NotificationCompat.PRIORITY_MAX);
 
             Notification notification = builder.build();
             // The fixed id 2 makes each traffic update replace one notification instead of adding

@@ -47,9 +47,9 @@ public class SelectServerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_server_selection);
-        searchView = (SearchView) findViewById(R.id.global_search);
-        backButton = (ImageView) findViewById(R.id.back_button);
-        loadingView = (ShimmerFrameLayout) findViewById(R.id.loading);
+        searchView = findViewById(R.id.global_search);
+        backButton = findViewById(R.id.back_button);
+        loadingView = findViewById(R.id.loading);
         searchView.setSearchCallback(new SearchView.SearchCallback() {
             @Override
             public void onClear() {
@@ -70,7 +70,7 @@ public class SelectServerActivity extends Activity {
                 finish();
             }
         });
-        serverList = (RecyclerView) findViewById(R.id.server_list);
+        serverList = findViewById(R.id.server_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         serverList.setLayoutManager(layoutManager);
         if (ServerRepository.hasCachedServers(getApplicationContext())) {

@@ -34,15 +34,15 @@ public class SettingActivity extends Activity {
     }
 
     public void bindViews() {
-        userNameText = (TextView) findViewById(R.id.username);
-        expiryText = (TextView) findViewById(R.id.expiry_text);
-        logoutCard = (CardView) findViewById(R.id.logout_card);
-        trialCard = (CardView) findViewById(R.id.trial_card);
-        closeButton = (ImageView) findViewById(R.id.setting_close_button);
-        upgradeCard = (CardView) findViewById(R.id.upgrade_card);
-        contactEmailLayout = (LinearLayout) findViewById(R.id.contact_email_layout);
-        blogLayout = (LinearLayout) findViewById(R.id.blog_layout);
-        websiteLayout = (LinearLayout) findViewById(R.id.website_layout);
+        userNameText = findViewById(R.id.username);
+        expiryText = findViewById(R.id.expiry_text);
+        logoutCard = findViewById(R.id.logout_card);
+        trialCard = findViewById(R.id.trial_card);
+        closeButton = findViewById(R.id.setting_close_button);
+        upgradeCard = findViewById(R.id.upgrade_card);
+        contactEmailLayout = findViewById(R.id.contact_email_layout);
+        blogLayout = findViewById(R.id.blog_layout);
+        websiteLayout = findViewById(R.id.website_layout);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,9 +59,9 @@ public class SettingActivity extends Activity {
         bindViews();
         String name = PrefsStore.getString(getApplicationContext(), PrefKeys.USER_NAME_KEY);
         userNameText.setText(name);
-        String email = PrefsStore.getString(getApplicationContext(), PrefKeys.EMAIL_KEY);
-        expiryText.setText(AppUtils.formatAccount(email));
-        if (email == null) {
+        String accountTime = PrefsStore.getString(getApplicationContext(), PrefKeys.ACCOUNT_TIME_KEY);
+        expiryText.setText(AppUtils.formatAccount(accountTime));
+        if (accountTime == null) {
             upgradeCard.setVisibility(View.VISIBLE);
         } else {
             upgradeCard.setVisibility(View.GONE);
@@ -79,7 +79,7 @@ public class SettingActivity extends Activity {
             @Override
             public void onClick(View view) {
                 PrefsStore.putString(getApplicationContext(), PrefKeys.SESSION_TOKEN_KEY, (String) null);
-                PrefsStore.putString(getApplicationContext(), PrefKeys.EMAIL_KEY, (String) null);
+                PrefsStore.putString(getApplicationContext(), PrefKeys.ACCOUNT_TIME_KEY, (String) null);
                 Intent intent = new Intent(getApplicationContext(), SignUpActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -55,9 +55,9 @@ public class SignUpActivity extends Activity {
             // message is shown and the email field keeps its current text.
             if (intent != null) {
                 // "authAccount" is the key AccountManager uses for the chosen account name.
-                String stringExtra = intent.getStringExtra("authAccount");
-                if (stringExtra != null) {
-                    emailInput.setText(stringExtra);
+                String accountName = intent.getStringExtra("authAccount");
+                if (accountName != null) {
+                    emailInput.setText(accountName);
                     return;
                 } else {
                     p.c(getApplicationContext(), "No account found !");
@@ -109,19 +109,19 @@ public class SignUpActivity extends Activity {
                             params.put("b", SignUpActivity.this.passwordInput.getText().toString());
                             p.a(SignUpActivity.this.getApplicationContext(), n.a + n.f, params, new o() {
                                 @Override
-                                public void a(String str) {
+                                public void a(String body) {
                                     SignUpActivity.this.setSignUpLoading(false);
                                     try {
-                                        JSONObject parent = new JSONObject(str);
+                                        JSONObject reply = new JSONObject(body);
                                         // Reply shape: "a" holds the status. On "OK", "b" is an
                                         // object whose "a" is the token; otherwise "b" is the
                                         // error text to show. A missing key throws and lands in
                                         // the catch below.
-                                        if (parent.getString("a").equals("OK")) {
-                                            String token = parent.getJSONObject("b").getString("a");
+                                        if (reply.getString("a").equals("OK")) {
+                                            String token = reply.getJSONObject("b").getString("a");
                                             SignUpActivity.this.completeSignIn(token);
                                         } else {
-                                            String error = parent.getString("b");
+                                            String error = reply.getString("b");
                                             SignUpActivity.this.errorText.setText(error);
                                             SignUpActivity.this.errorText.setVisibility(View.VISIBLE);
                                         }
@@ -136,7 +136,7 @@ public class SignUpActivity extends Activity {
                                 }
 
                                 @Override
-                                public void b(String str) {
+                                public void b(String error) {
                                     SignUpActivity.this.setSignUpLoading(false);
                                 }
                             });
@@ -154,26 +154,26 @@ public class SignUpActivity extends Activity {
                             params.put("b", SignUpActivity.this.passwordInput.getText().toString());
                             p.a(SignUpActivity.this.getApplicationContext(), n.a + n.g, params, new o() {
                                 @Override
-                                public void b(String s) {
+                                public void b(String error) {
                                     setLoginLoading(false);
                                 }
 
                                 @Override
-                                public void a(String str) {
+                                public void a(String body) {
                                     setLoginLoading(false);
                                     try {
-                                        JSONObject jsonObj = new JSONObject(str);
-                                        if (jsonObj.getString("a").equals("OK")) {
-                                            JSONObject dataObj = jsonObj.getJSONObject("b");
-                                            String token = dataObj.getString("a");
-                                            String userName = dataObj.getString("b");
+                                        JSONObject reply = new JSONObject(body);
+                                        if (reply.getString("a").equals("OK")) {
+                                            JSONObject data = reply.getJSONObject("b");
+                                            String token = data.getString("a");
+                                            String accountTime = data.getString("b");
                                             // With org.json, a JSON null read through getString
                                             // comes back as the text "null", which is why that
                                             // string is checked too.
-                                            if (userName != null && !userName.equals("") && !userName.equals("null")) {
-                                                p.a(SignUpActivity.this.getApplicationContext(), userName);
+                                            if (accountTime != null && !accountTime.equals("") && !accountTime.equals("null")) {
+                                                p.a(SignUpActivity.this.getApplicationContext(), accountTime);
                                             }else {
-                                                // An empty or null name is passed on as null rather
+                                                // An empty or null time is passed on as null rather
                                                 // than skipped.
                                                 p.a(SignUpActivity.this.getApplicationContext(), (String) null);
                                             }
@@ -182,7 +182,7 @@ public class SignUpActivity extends Activity {
                                             // "OK" reply.
                                             AnalyticsLogger.logEvent(SignUpActivity.this.getApplicationContext(), "login");
                                         } else {
-                                            String error = jsonObj.getString("b");
+                                            String error = reply.getString("b");
                                             SignUpActivity.this.errorText.setText(error);
                                             SignUpActivity.this.errorText.setVisibility(View.VISIBLE);
                                         }
@@ -217,10 +217,10 @@ public class SignUpActivity extends Activity {
                 emailInput.setText(accountName);
             } else {
                 AccountPicker.AccountChooserOptions.Builder builder = new AccountPicker.AccountChooserOptions.Builder();
-                ArrayList<String> arrayList = new ArrayList<>();
+                ArrayList<String> accountTypes = new ArrayList<>();
                 // The picker lists only accounts of type "com.google".
-                arrayList.add("com.google");
-                builder.setAllowableAccountsTypes(arrayList);
+                accountTypes.add("com.google");
+                builder.setAllowableAccountsTypes(accountTypes);
                 Intent newChooseAccountIntent = AccountPicker.newChooseAccountIntent(builder.build());
                 try {
                     // If no activity can handle the picker, the exception is swallowed and the
@@ -237,41 +237,41 @@ public class SignUpActivity extends Activity {
      * assigned here.
      */
     private void initViews() {
-        policyText = (TextView) findViewById(R.id.policyText);
-        passwordError = (TextView) findViewById(R.id.passwordError);
-        emailError = (TextView) findViewById(R.id.emailError);
-        policyText = (TextView) findViewById(R.id.policyText);
-        signUpLabel = (TextView) findViewById(R.id.signUpLabel);
-        loginLabel = (TextView) findViewById(R.id.loginLabel);
-        errorText = (TextView) findViewById(R.id.errorText);
-        forgotPasswordText = (TextView) findViewById(R.id.forgotPasswordText);
+        policyText = findViewById(R.id.policyText);
+        passwordError = findViewById(R.id.passwordError);
+        emailError = findViewById(R.id.emailError);
+        policyText = findViewById(R.id.policyText);
+        signUpLabel = findViewById(R.id.signUpLabel);
+        loginLabel = findViewById(R.id.loginLabel);
+        errorText = findViewById(R.id.errorText);
+        forgotPasswordText = findViewById(R.id.forgotPasswordText);
 
-        passwordInput = (EditText) findViewById(R.id.passwordInput);
-        emailInput = (EditText) findViewById(R.id.emailInput);
-        passwordToggle = (ImageView) findViewById(R.id.passwordToggle);
+        passwordInput = findViewById(R.id.passwordInput);
+        emailInput = findViewById(R.id.emailInput);
+        passwordToggle = findViewById(R.id.passwordToggle);
 
-        signUpButton = (LinearLayout) findViewById(R.id.signUpButton);
-        loginButton = (LinearLayout) findViewById(R.id.loginButton);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        signUpButton = findViewById(R.id.signUpButton);
+        loginButton = findViewById(R.id.loginButton);
+        scrollView = findViewById(R.id.scrollView);
 
-        signUpProgress = (ProgressBar) findViewById(R.id.signUpProgress);
-        loginProgress = (ProgressBar) findViewById(R.id.loginProgress);
+        signUpProgress = findViewById(R.id.signUpProgress);
+        loginProgress = findViewById(R.id.loginProgress);
 
         // Each bar gets its own instance. A Drawable keeps a single callback and a single set of
         // bounds, so sharing one between two views would misdirect redraws.
-        final LoadingDrawable loadingDrawable = new LoadingDrawable();
-        final LoadingDrawable loadingDrawable2 = new LoadingDrawable();
+        final LoadingDrawable loginDrawable = new LoadingDrawable();
+        final LoadingDrawable signUpDrawable = new LoadingDrawable();
 
         signUpProgress.setIndeterminate(true);
         loginProgress.setIndeterminate(true);
-        signUpProgress.setIndeterminateDrawable(loadingDrawable2);
-        loginProgress.setIndeterminateDrawable(loadingDrawable);
+        signUpProgress.setIndeterminateDrawable(signUpDrawable);
+        loginProgress.setIndeterminateDrawable(loginDrawable);
 
     }
 
 
-    private void setLoginLoading(boolean z) {
-        if (z) {
+    private void setLoginLoading(boolean loading) {
+        if (loading) {
             loginProgress.setVisibility(View.VISIBLE);
             loginLabel.setVisibility(View.GONE);
             return;
@@ -286,14 +286,14 @@ public class SignUpActivity extends Activity {
      * ends at the password field.
      */
     private boolean validateInputs() {
-        boolean flag = true;
+        boolean valid = true;
         if (!isValidEmail(this.emailInput.getText().toString())) {
             this.emailError.setVisibility(View.VISIBLE);
             this.emailError.setText(getString(R.string.emailError));
             this.emailError.setTextColor(Color.RED);
             this.emailInput.setFocusableInTouchMode(true);
             scrollToView(this.emailInput);
-            flag = false;
+            valid = false;
         } else {
             this.emailError.setVisibility(View.GONE);
         }
@@ -304,23 +304,23 @@ public class SignUpActivity extends Activity {
             this.passwordError.setTextColor(Color.RED);
             this.passwordInput.setFocusableInTouchMode(true);
             scrollToView(this.passwordInput);
-            flag = false;
+            valid = false;
         } else {
             this.passwordError.setVisibility(View.GONE);
         }
-        return flag;
+        return valid;
     }
 
-    static boolean isValidEmail(String str) {
-        return str.matches("^[\\w-_\\.+]*[\\w-_\\.]\\@([\\w]+\\.)+[\\w]+[\\w]$");
+    static boolean isValidEmail(String email) {
+        return email.matches("^[\\w-_\\.+]*[\\w-_\\.]\\@([\\w]+\\.)+[\\w]+[\\w]$");
     }
 
     /**
      * Order: the token is handed on first, then the email is stored under n.w, which onCreate
      * reads back for the next prefill. Finishing keeps Back from returning to this screen.
      */
-    private void completeSignIn(String str) {
-        p.b(getApplicationContext(), str);
+    private void completeSignIn(String token) {
+        p.b(getApplicationContext(), token);
         l.a(getApplicationContext(), n.w, this.emailInput.getText().toString());
         startActivity(new Intent(getApplicationContext(), MainActivity.class));
         finish();
@@ -340,8 +340,8 @@ public class SignUpActivity extends Activity {
                 });
     }
 
-    private void setSignUpLoading(boolean z) {
-        if (z) {
+    private void setSignUpLoading(boolean loading) {
+        if (loading) {
             signUpProgress.setVisibility(View.VISIBLE);
             signUpLabel.setVisibility(View.GONE);
             return;

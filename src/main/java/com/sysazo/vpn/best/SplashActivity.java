@@ -64,12 +64,12 @@ public class SplashActivity extends Activity {
             }
         });
         setContentView(R.layout.activity_splash);
-        titleText = (TextView) findViewById(R.id.titleText);
-        subtitleText = (TextView) findViewById(R.id.subtitleText);
-        bulletOne = (TextView) findViewById(R.id.bulletOne);
-        bulletTwo = (TextView) findViewById(R.id.bulletTwo);
-        bulletThree = (TextView) findViewById(R.id.bulletThree);
-        getStartedButton = (Button) findViewById(R.id.getStartedButton);
+        titleText = findViewById(R.id.titleText);
+        subtitleText = findViewById(R.id.subtitleText);
+        bulletOne = findViewById(R.id.bulletOne);
+        bulletTwo = findViewById(R.id.bulletTwo);
+        bulletThree = findViewById(R.id.bulletThree);
+        getStartedButton = findViewById(R.id.getStartedButton);
         getStartedButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -85,7 +85,7 @@ public class SplashActivity extends Activity {
                     public void call(Animator animator) {
                         // on first launch reveal the intro texts one after another, otherwise go straight on
                         if (!l.a(getApplicationContext(), n.B)) {
-                            l.a(SplashActivity.this.getApplicationContext(), n.B, Boolean.valueOf(true));
+                            l.a(SplashActivity.this.getApplicationContext(), n.B, true);
                             titleText.setVisibility(View.VISIBLE);
                             // Each view is made visible and then animated. With six 1000 ms steps
                             // after the 1000 ms logo fade, the button is fully shown about 7 s
@@ -132,8 +132,8 @@ public class SplashActivity extends Activity {
                         } else {
                             // A null n.t value sends the user to sign-up; any stored value goes
                             // straight to MainActivity.
-                            String str1 = l.d(getApplicationContext(), n.t);
-                            if (str1 == null) {
+                            String sessionToken = l.d(getApplicationContext(), n.t);
+                            if (sessionToken == null) {
                                 startActivity(new Intent(getApplicationContext(), SignUpActivity.class));
                             } else {
                                 startActivity(new Intent(getApplicationContext(), MainActivity.class));
