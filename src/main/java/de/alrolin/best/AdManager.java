@@ -68,26 +68,26 @@ public class AdManager {
         }
     }
     /**
-     * The first call only stores a start time: one minute ahead when p.a is set, else one hour
+     * The first call only stores a start time: one minute ahead when p.debug is set, else one hour
      * ahead (1*60*60*1000 = 3,600,000 ms). Once that time has passed and the two flags allow it,
      * later calls may load or show an interstitial.
      */
     public static void maybeShowInterstitialAd(Activity activity) {
         Context ctx = activity.getApplicationContext();
-        long timeEnabled = de.blinkt.openvpn.l.c(ctx, de.blinkt.openvpn.n.D);
+        long timeEnabled = de.blinkt.openvpn.l.c(ctx, de.blinkt.openvpn.n.INTERSTITIAL_START_KEY);
         // Zero means no start time has been stored yet.
         if (timeEnabled == 0) {
-            if (de.blinkt.openvpn.p.a) {
-                de.blinkt.openvpn.l.a(ctx, de.blinkt.openvpn.n.D,
+            if (de.blinkt.openvpn.p.debug) {
+                de.blinkt.openvpn.l.a(ctx, de.blinkt.openvpn.n.INTERSTITIAL_START_KEY,
                     System.currentTimeMillis() + (1 * 1 * 60 * 1000));
             } else {
-                de.blinkt.openvpn.l.a(ctx, de.blinkt.openvpn.n.D,
+                de.blinkt.openvpn.l.a(ctx, de.blinkt.openvpn.n.INTERSTITIAL_START_KEY,
                     System.currentTimeMillis() + (1 * 60 * 60 * 1000));
             }
         } else if (timeEnabled > 0 && timeEnabled < System.currentTimeMillis()
                 && !de.blinkt.openvpn.l.a(ctx, de.blinkt.openvpn.n.F)
                 && de.blinkt.openvpn.l.a(ctx, "is_show")) {
-            long nextLoad = de.blinkt.openvpn.l.c(ctx, de.blinkt.openvpn.n.E);
+            long nextLoad = de.blinkt.openvpn.l.c(ctx, de.blinkt.openvpn.n.INTERSTITIAL_NEXT_KEY);
             // loadInterstitialAd moves this time one minute ahead on every show, so shows are at
             // least a minute apart.
             if (nextLoad == 0 || nextLoad < System.currentTimeMillis()) {
@@ -136,7 +136,7 @@ public class AdManager {
         } else {
             // The next-show time (60,000 ms ahead) is stored before show, so it applies even if
             // showing fails.
-            de.blinkt.openvpn.l.a(activity.getApplicationContext(), de.blinkt.openvpn.n.E,
+            de.blinkt.openvpn.l.a(activity.getApplicationContext(), de.blinkt.openvpn.n.INTERSTITIAL_NEXT_KEY,
                     System.currentTimeMillis() + (1 * 1 * 60 * 1000));
             interstitialAd.show();
         }

@@ -63,7 +63,7 @@ public class ServerListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             viewHolder.nameText.setText(server.name);
             viewHolder.countText.setText("Servers: " + server.serverCount);
             viewHolder.enableToggle.setChecked(server.enabled);
-            de.blinkt.openvpn.p.a(server.getFlagUrl(), viewHolder.flagImage);
+            de.blinkt.openvpn.p.loadImage(server.getFlagUrl(), viewHolder.flagImage);
             viewHolder.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -6,7 +6,7 @@ package de.blinkt.openvpn;
 public class PrefKeys {
     public static final String SESSION_TOKEN_KEY = n.t;
     public static final String ACCOUNT_TIME_KEY = n.v;
-    public static final String USER_NAME_KEY = n.w;
+    public static final String USER_NAME_KEY = n.EMAIL_KEY;
     public static final String PREMIUM_KEY = n.F;
     public static final String TRIAL_END_KEY = "trial_end";
     public static final String TRIAL_RESET_KEY = "trial_reset";

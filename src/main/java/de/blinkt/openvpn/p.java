@@ -41,13 +41,13 @@ import org.json.JSONObject;
  */
 public class p {
     /** Debug flag: AdManager then waits one minute instead of one hour. */
-    public static boolean a = false;
+    public static boolean debug = false;
 
     /** The purchases the billing client last delivered. */
     private static final List<Purchase> purchases = new ArrayList<>();
 
-    public interface j {
-        void a(String ip);
+    public interface IpCallback {
+        void onResult(String ip);
 
         void onError(String error);
     }
@@ -116,12 +116,12 @@ public class p {
     }
 
     /** Asks the backend for the address it sees this device at. */
-    public static void a(Context ctx, final j cb) {
+    public static void fetchIp(Context ctx, final IpCallback cb) {
         a(ctx, n.a + "api/ip", null, new o() {
             @Override
             public void a(String body) {
                 try {
-                    cb.a(new JSONObject(body).getString("b"));
+                    cb.onResult(new JSONObject(body).getString("b"));
                 } catch (JSONException e) {
                     cb.onError(e.getMessage());
                 }
@@ -134,11 +134,11 @@ public class p {
         });
     }
 
-    public static void a(String url, ImageView view) {
+    public static void loadImage(String url, ImageView view) {
         Picasso.get().load(url).into(view);
     }
 
-    public static void a(String url, RemoteViews views, int viewId, int notificationId, Notification notification) {
+    public static void loadImage(String url, RemoteViews views, int viewId, int notificationId, Notification notification) {
         Picasso.get().load(url).into(views, viewId, notificationId, notification);
     }
 
@@ -170,7 +170,7 @@ public class p {
         return l.a(ctx, n.F);
     }
 
-    public static Account[] a(Activity activity) {
+    public static Account[] getDeviceAccounts(Activity activity) {
         return AccountManager.get(activity).getAccounts();
     }
 
@@ -259,7 +259,7 @@ public class p {
     }
 
     /** Too many connections: ends this device's session and asks the user to sign in again. */
-    public static void i(Context ctx) {
+    public static void endSession(Context ctx) {
         l.a(ctx, n.t, (String) null);
         TrialHelper.showAlert(ctx, AlertActivity.sessionExpiredAction);
     }

@@ -66,9 +66,9 @@ public class AlertActivity extends Activity {
             dialog = builder.create();
             dialog.show();
         } else if (action.equals(accountExpiredAction)) {
-            // Logs that the expiry prompt was shown. n.S and n.T below record which button was
-            // chosen.
-            AnalyticsLogger.logEvent(getApplicationContext(), n.R);
+            // Logs that the expiry prompt was shown. n.EVENT_EXPIRED_OK and n.EVENT_EXPIRED_CANCEL
+            // below record which button was chosen.
+            AnalyticsLogger.logEvent(getApplicationContext(), n.EVENT_EXPIRED_SHOWN);
             builder.setTitle("Your account has expired !");
             builder.setIcon(R.mipmap.ic_launcher);
             builder.setMessage("Do you want to continue using VPN?");
@@ -76,7 +76,7 @@ public class AlertActivity extends Activity {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
 
-                    AnalyticsLogger.logEvent(getApplicationContext(), n.S);
+                    AnalyticsLogger.logEvent(getApplicationContext(), n.EVENT_EXPIRED_OK);
 
                     Intent intent = new Intent(getApplicationContext(), PurchaseAcitivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -91,7 +91,7 @@ public class AlertActivity extends Activity {
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    AnalyticsLogger.logEvent(getApplicationContext(), n.T);
+                    AnalyticsLogger.logEvent(getApplicationContext(), n.EVENT_EXPIRED_CANCEL);
                     dialog.dismiss();
                     AlertActivity.this.finish();
                 }

@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
         premiumLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsLogger.logEvent(getApplicationContext(), n.I);
+                AnalyticsLogger.logEvent(getApplicationContext(), n.EVENT_PREMIUM_MAIN);
 
                 TrialHelper.openPremium(MainActivity.this);
             }
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
         setConnectedViews(true);
         serverNameText.setText(VpnLocation.getSelected(getApplicationContext()).name);
         serverCountText.setText("Servers: " + VpnLocation.getSelected(getApplicationContext()).serverCount);
-        p.a(VpnLocation.getSelected(getApplicationContext()).getFlagUrl(), flagImage);
+        p.loadImage(VpnLocation.getSelected(getApplicationContext()).getFlagUrl(), flagImage);
         startButton.setImage(VpnLocation.getSelected(getApplicationContext()).getFlagUrl());
     }
 
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
     public void openServerSelection() {
 
 
-        AnalyticsLogger.logEvent(getApplicationContext(), n.L);
+        AnalyticsLogger.logEvent(getApplicationContext(), n.EVENT_LOCATION);
         Intent intent = new Intent(getApplicationContext(), SelectServerActivity.class);
         // 9999 is matched in onActivityResult, and result 11 there means a server was chosen.
         startActivityForResult(intent, 9999);
@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
                         }
                         startButton.setRealVpnState(StartButton.VpnState.DISCONNECTED);
 
-                        TrialHelper.showBalloon(getApplicationContext(), n.X, startButton);
+                        TrialHelper.showBalloon(getApplicationContext(), n.DISCONNECTED_TEXT, startButton);
 
                         // Refresh the IP shortly after the state change
                         new Thread(new Runnable() {
@@ -413,14 +413,14 @@ public class MainActivity extends Activity {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Taps are ignored while CONNECTING. Logs n.J when no n.v value is stored,
-                // otherwise n.K.
+                // Taps are ignored while CONNECTING. Logs n.EVENT_CONNECT_FREE when no n.v value is
+                // stored, otherwise n.EVENT_CONNECT_PREMIUM.
                 if (startButton.getCurrentState() != StartButton.VpnState.CONNECTING) {
                     String accountTime = l.d(getApplicationContext(), n.v);
                     if (accountTime == null)
-                        AnalyticsLogger.logEvent(getApplicationContext(), n.J);
+                        AnalyticsLogger.logEvent(getApplicationContext(), n.EVENT_CONNECT_FREE);
                     else
-                        AnalyticsLogger.logEvent(getApplicationContext(), n.K);
+                        AnalyticsLogger.logEvent(getApplicationContext(), n.EVENT_CONNECT_PREMIUM);
 
                     if (!vpnManager.isConnected()) {
                         connect();
@@ -517,15 +517,15 @@ public class MainActivity extends Activity {
                 if (server != null) {
                     server.getAddress();
 
-                    TrialHelper.showBalloon(getApplicationContext(), n.W + server.name + " !!!", startButton, new com.skydoves.balloon.OnBalloonDismissListener() {
+                    TrialHelper.showBalloon(getApplicationContext(), n.CONNECTED_TO_TEXT + server.name + " !!!", startButton, new com.skydoves.balloon.OnBalloonDismissListener() {
                         @Override
                         public void onBalloonDismiss() {
-                            // The first completed balloon only sets n.G. Every later one opens the
-                            // rating dialog.
-                            if (l.a(getApplicationContext(), n.G)) {
+                            // The first completed balloon only sets n.RATING_ASKED_KEY. Every
+                            // later one opens the rating dialog.
+                            if (l.a(getApplicationContext(), n.RATING_ASKED_KEY)) {
                                 RatingHelper.showRatingDialog(getApplicationContext());
                             } else {
-                                l.a(getApplicationContext(), n.G, true);
+                                l.a(getApplicationContext(), n.RATING_ASKED_KEY, true);
                             }
 
                         }
@@ -536,7 +536,7 @@ public class MainActivity extends Activity {
             @Override
             public void onFailed(String message) {
 
-                TrialHelper.showBalloon(getApplicationContext(), n.U, startButton);
+                TrialHelper.showBalloon(getApplicationContext(), n.CONNECTION_FAILED_TEXT, startButton);
             }
         });
 
@@ -581,7 +581,7 @@ public class MainActivity extends Activity {
 
         if (VpnLocation.getSelected(getApplicationContext()) != null) {
 
-            TrialHelper.showBalloon(getApplicationContext(), n.V, startButton);
+            TrialHelper.showBalloon(getApplicationContext(), n.CONNECTING_TEXT, startButton);
 
 
             vpnManager.cancelAttempt();
@@ -592,25 +592,26 @@ public class MainActivity extends Activity {
             vpnManager.connect(new i() {
                 @Override
                 public void a(String purchaseTime) {
-                    // premiumLayout is made visible for every result. Values other than n.o, n.p_2
-                    // and n.n do nothing else.
+                    // premiumLayout is made visible for every result. Values other than n.o,
+                    // n.TOO_MANY_CONNECTIONS and n.INVALID_ACCOUNT do nothing else.
                     premiumLayout.setVisibility(View.VISIBLE);
 
                     // n.o clears the stored value through p.a(..., null), stops the connection and
-                    // opens premium. n.p_2 calls p.i. n.n re-checks the account.
+                    // opens premium. n.TOO_MANY_CONNECTIONS calls p.endSession. n.INVALID_ACCOUNT
+                    // re-checks the account.
                     if (purchaseTime.equals(n.o)) {
-                        AnalyticsLogger.logEvent(getApplicationContext(), n.M);
+                        AnalyticsLogger.logEvent(getApplicationContext(), n.EVENT_CONNECT_NO_TIME);
                         p.a(getApplicationContext(), (String) null);
                         updateServerState();
 
                         vpnManager.cancelAttempt();
                         vpnManager.stop();
                         TrialHelper.openPremium(MainActivity.this);
-                    } else if (purchaseTime.equals(n.p_2)) {
+                    } else if (purchaseTime.equals(n.TOO_MANY_CONNECTIONS)) {
 
                         Toast.makeText(getApplicationContext(), "Too many connection !", Toast.LENGTH_LONG).show();
-                        p.i(getApplicationContext());
-                    } else if (purchaseTime.equals(n.n)) {
+                        p.endSession(getApplicationContext());
+                    } else if (purchaseTime.equals(n.INVALID_ACCOUNT)) {
 
                         Toast.makeText(getApplicationContext(), "Invalid Account !", Toast.LENGTH_LONG).show();
                         TrialHelper.checkAccount(MainActivity.this);
@@ -633,9 +634,9 @@ public class MainActivity extends Activity {
             ipLabelText.setText("Real IP:");
             realIpText.setText(realIp);
         } else {
-            p.a(getApplicationContext(), new p.j() {
+            p.fetchIp(getApplicationContext(), new p.IpCallback() {
                 @Override
-                public void a(String ip) {
+                public void onResult(String ip) {
 
                     if (vpnManager.isConnected()) {
                         ipLabelText.setText("VPN IP:");
@@ -706,10 +707,10 @@ public class MainActivity extends Activity {
 
             Notification notification = builder.build();
             // The fixed id 2 makes each traffic update replace one notification instead of adding
-            // another. p.a below is passed the same id.
+            // another. p.loadImage below is passed the same id.
             notificationManager.notify(2, builder.build());
 
-            p.a(server.getFlagUrl(), expandedView, R.id.flag, 2, notification);
+            p.loadImage(server.getFlagUrl(), expandedView, R.id.flag, 2, notification);
         }
 
     }

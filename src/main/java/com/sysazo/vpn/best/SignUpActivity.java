@@ -107,7 +107,7 @@ public class SignUpActivity extends Activity {
                             // email and "b" for the password.
                             params.put("a", SignUpActivity.this.emailInput.getText().toString());
                             params.put("b", SignUpActivity.this.passwordInput.getText().toString());
-                            p.a(SignUpActivity.this.getApplicationContext(), n.a + n.f, params, new o() {
+                            p.a(SignUpActivity.this.getApplicationContext(), n.a + n.SIGN_UP_PATH, params, new o() {
                                 @Override
                                 public void a(String body) {
                                     SignUpActivity.this.setSignUpLoading(false);
@@ -152,7 +152,7 @@ public class SignUpActivity extends Activity {
                             Map<String, String> params = new HashMap<>();
                             params.put("a", SignUpActivity.this.emailInput.getText().toString());
                             params.put("b", SignUpActivity.this.passwordInput.getText().toString());
-                            p.a(SignUpActivity.this.getApplicationContext(), n.a + n.g, params, new o() {
+                            p.a(SignUpActivity.this.getApplicationContext(), n.a + n.LOGIN_PATH, params, new o() {
                                 @Override
                                 public void b(String error) {
                                     setLoginLoading(false);
@@ -206,12 +206,12 @@ public class SignUpActivity extends Activity {
         setLoginLoading(false);
         setSignUpLoading(false);
         // prefill the e-mail: stored value, else first device account, else ask the user to pick one
-        String email = l.d(getApplicationContext(), n.w);
+        String email = l.d(getApplicationContext(), n.EMAIL_KEY);
         if (email != null) {
             emailInput.setText(email);
         } else {
             // A null or empty array falls through to the account picker.
-            Account[] accounts = p.a(this);
+            Account[] accounts = p.getDeviceAccounts(this);
             if (accounts != null && accounts.length > 0) {
                 String accountName = accounts[0].name;
                 emailInput.setText(accountName);
@@ -316,12 +316,12 @@ public class SignUpActivity extends Activity {
     }
 
     /**
-     * Order: the token is handed on first, then the email is stored under n.w, which onCreate
-     * reads back for the next prefill. Finishing keeps Back from returning to this screen.
+     * Order: the token is handed on first, then the email is stored under n.EMAIL_KEY, which
+     * onCreate reads back for the next prefill. Finishing keeps Back from returning to this screen.
      */
     private void completeSignIn(String token) {
         p.b(getApplicationContext(), token);
-        l.a(getApplicationContext(), n.w, this.emailInput.getText().toString());
+        l.a(getApplicationContext(), n.EMAIL_KEY, this.emailInput.getText().toString());
         startActivity(new Intent(getApplicationContext(), MainActivity.class));
         finish();
     }

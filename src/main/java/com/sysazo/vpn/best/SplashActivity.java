@@ -84,8 +84,8 @@ public class SplashActivity extends Activity {
                     @Override
                     public void call(Animator animator) {
                         // on first launch reveal the intro texts one after another, otherwise go straight on
-                        if (!l.a(getApplicationContext(), n.B)) {
-                            l.a(SplashActivity.this.getApplicationContext(), n.B, true);
+                        if (!l.a(getApplicationContext(), n.INTRO_SHOWN_KEY)) {
+                            l.a(SplashActivity.this.getApplicationContext(), n.INTRO_SHOWN_KEY, true);
                             titleText.setVisibility(View.VISIBLE);
                             // Each view is made visible and then animated. With six 1000 ms steps
                             // after the 1000 ms logo fade, the button is fully shown about 7 s

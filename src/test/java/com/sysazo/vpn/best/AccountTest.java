@@ -79,7 +79,7 @@ public class AccountTest {
         activity.findViewById(R.id.signUpButton).performClick();
         waitForStart(MainActivity.class);
         assertTrue(activity.isFinishing());
-        assertEquals(email, l.d(ctx, n.w));
+        assertEquals(email, l.d(ctx, n.EMAIL_KEY));
         assertEquals("ERROR", AppHost.post("api/login", "a", email, "b", "wrong").getString("a"));
         assertEquals("OK", AppHost.post("api/account", "a", l.d(ctx, n.t)).getString("a"));
     }
@@ -130,7 +130,7 @@ public class AccountTest {
 
         shadowOf(AccountManager.get(ctx)).addAccount(new Account("device@mail.example", "com.google"));
         assertEquals("device@mail.example", text(open(SignUpActivity.class), R.id.emailInput));
-        l.a(ctx, n.w, "stored@mail.example");
+        l.a(ctx, n.EMAIL_KEY, "stored@mail.example");
         SignUpActivity activity = open(SignUpActivity.class);
         assertEquals("stored@mail.example", text(activity, R.id.emailInput));
 

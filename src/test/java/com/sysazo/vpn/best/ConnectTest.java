@@ -90,7 +90,7 @@ public class ConnectTest {
         MainActivity main = open(MainActivity.class);
         button(main).performClick();
         AppHost.idleFor(10);
-        assertTrue(shows(n.V));
+        assertTrue(shows(n.CONNECTING_TEXT));
         waitFor(main, StartButton.VpnState.CONNECTED);
         waitUntil(() -> shows("Connected to United States !!!"));
         waitUntil(() -> text(main, R.id.ipLabelText).equals("VPN IP:"));
@@ -108,7 +108,7 @@ public class ConnectTest {
         button(main).performClick();
         assertEquals(StartButton.VpnState.DISCONNECTING, button(main).getCurrentState());
         waitFor(main, StartButton.VpnState.DISCONNECTED);
-        assertTrue(shows(n.X));
+        assertTrue(shows(n.DISCONNECTED_TEXT));
         waitUntil(() -> text(main, R.id.ipLabelText).equals("Real IP:"));
     }
 
@@ -170,7 +170,7 @@ public class ConnectTest {
             });
             AppHost.idleFor(30000);
             waitFor(main, StartButton.VpnState.DISCONNECTED);
-            assertTrue(shows(n.U));
+            assertTrue(shows(n.CONNECTION_FAILED_TEXT));
         } finally {
             server.tunnelRemote = remote;
         }
@@ -181,7 +181,7 @@ public class ConnectTest {
         account(true);
         MainActivity main = connected();
         AppHost.idleFor(3100);
-        assertTrue(l.a(ctx, n.G));
+        assertTrue(l.a(ctx, n.RATING_ASKED_KEY));
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         VpnLocation.setSelected(ctx, ServerRepository.getServers(ctx).get(2).location);

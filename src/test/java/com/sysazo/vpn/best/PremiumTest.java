@@ -158,21 +158,21 @@ public class PremiumTest {
         Activity splash = open(SplashActivity.class);
         assertTrue(AdManager.rewardedAd.isLoaded());
         waitUntil(() -> l.a(ctx, "is_show"));
-        assertTrue(l.c(ctx, n.D) > System.currentTimeMillis() + 3500000L);
+        assertTrue(l.c(ctx, n.INTERSTITIAL_START_KEY) > System.currentTimeMillis() + 3500000L);
         AdManager.maybeShowInterstitialAd(splash);
-        assertEquals(0, l.c(ctx, n.E));
-        l.a(ctx, n.D, 1L);
+        assertEquals(0, l.c(ctx, n.INTERSTITIAL_NEXT_KEY));
+        l.a(ctx, n.INTERSTITIAL_START_KEY, 1L);
         AdManager.maybeShowInterstitialAd(splash);
         AdManager.maybeShowInterstitialAd(splash);
-        long next = l.c(ctx, n.E);
+        long next = l.c(ctx, n.INTERSTITIAL_NEXT_KEY);
         assertTrue(next > System.currentTimeMillis());
         Thread.sleep(5);
         AdManager.maybeShowInterstitialAd(splash);
-        assertEquals(next, l.c(ctx, n.E));
-        l.a(ctx, n.E, 1L);
+        assertEquals(next, l.c(ctx, n.INTERSTITIAL_NEXT_KEY));
+        l.a(ctx, n.INTERSTITIAL_NEXT_KEY, 1L);
         l.a(ctx, n.F, true);
         AdManager.maybeShowInterstitialAd(splash);
-        assertEquals(1L, l.c(ctx, n.E));
+        assertEquals(1L, l.c(ctx, n.INTERSTITIAL_NEXT_KEY));
     }
 
     @Test
@@ -198,12 +198,12 @@ public class PremiumTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppHost.idleFor(10);
         assertTrue(cancel.isFinishing());
-        assertTrue(logged(n.R) && logged(n.S) && logged(n.T));
+        assertTrue(logged(n.EVENT_EXPIRED_SHOWN) && logged(n.EVENT_EXPIRED_OK) && logged(n.EVENT_EXPIRED_CANCEL));
     }
 
     @Test
     public void settingsShowTheAccountAndStartTheirIntents() throws Exception {
-        l.a(ctx, n.w, "me@mail.example");
+        l.a(ctx, n.EMAIL_KEY, "me@mail.example");
         SettingActivity settings = open(SettingActivity.class);
         assertEquals("me@mail.example", text(settings, R.id.username));
         assertEquals(p.d(null), text(settings, R.id.expiry_text));

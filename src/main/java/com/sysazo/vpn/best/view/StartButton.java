@@ -44,6 +44,6 @@ public class StartButton extends FrameLayout {
     }
 
     public void setImage(String url) {
-        p.a(url, flag);
+        p.loadImage(url, flag);
     }
 }
