@@ -1,7 +1,10 @@
 package de.alrolin.best;
 
 import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -10,16 +13,106 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sysazo.vpn.best.R;
 
-import de.blinkt.openvpn.VpnServer;
-
 import java.util.List;
 
 /**
- * The location list, with the holders of its two row layouts.
+ * The location list, with the holders of its two row layouts. Each row's view type comes from its
+ * item. Type 0 rows show a server and type 3 rows show a search heading.
  */
-public class ServerListAdapter extends ServerListAdapter2 {
-    public ServerListAdapter(Activity activity, List<VpnServer> items) {
-        super(activity, items);
+public class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private List<de.blinkt.openvpn.VpnServer> items;
+    Activity activity;
+    private Context appContext;
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+    @Override
+    public int getItemViewType(int position) {
+        // The value returned here is the i passed to onCreateViewHolder, which builds a holder
+        // only for 0 and 3.
+        return items.get(position).getViewType();
+    }
+    public ServerListAdapter(Activity activity, List<de.blinkt.openvpn.VpnServer> items) {
+        this.activity = activity;
+        this.appContext = activity.getApplicationContext();
+        this.items = items;
+    }
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int i) {
+        // Holders are matched by instanceof, so a holder of any other class is left unbound.
+        if (holder instanceof ServerListAdapter.ServerViewHolder) {
+            ServerListAdapter.ServerViewHolder viewHolder = (ServerListAdapter.ServerViewHolder) holder;
+            final de.blinkt.openvpn.VpnLocation server = items.get(i).location;
+
+            // The listener is picked from the same field that sets the toggle's checked state.
+            // notifyItemChanged then rebinds the row, so the next click calls the other method.
+            if (server.enabled) {
+                viewHolder.enableToggle.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // The item is read again by the bound position when clicked, not taken
+                        // from the server captured at bind time.
+                        disableServer(items.get(i).location, i);
+                    }
+                });
+            } else {
+                viewHolder.enableToggle.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        enableServer(items.get(i).location, i);
+                    }
+                });
+            }
+
+            viewHolder.nameText.setText(server.name);
+            viewHolder.countText.setText("Servers: " + server.serverCount);
+            viewHolder.enableToggle.setChecked(server.enabled);
+            de.blinkt.openvpn.p.loadImage(server.getFlagUrl(), viewHolder.flagImage);
+            viewHolder.rowView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // The caller gets result code 11, and only after setSelected has run with the
+                    // application context.
+                    de.blinkt.openvpn.VpnLocation.setSelected(appContext, server);
+                    activity.setResult(11);
+                    activity.finish();
+                }
+            });
+        } else if (holder instanceof ServerListAdapter.SearchViewHolder) {
+            ServerListAdapter.SearchViewHolder searchHolder = (ServerListAdapter.SearchViewHolder) holder;
+            searchHolder.titleText.setText("SEARCH RESULTS");
+            searchHolder.iconImage.setImageResource(2131165379);
+        }
+
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View view;
+        // Only view types 0 and 3 get a holder; getItemViewType must return one of these.
+        if (i == 0) {
+            view = LayoutInflater.from(viewGroup.getContext())
+                    .inflate(2131427432, viewGroup, false);
+            return new ServerListAdapter.ServerViewHolder(view);
+        }
+        if (i == 3) {
+            view = LayoutInflater.from(viewGroup.getContext())
+                    .inflate(2131427429, viewGroup, false);
+            return new ServerListAdapter.SearchViewHolder(view);
+        }
+        return null;
+    }
+    /**
+     * Only the clicked row is rebound, so the rest of the list keeps its views.
+     */
+    private void enableServer(de.blinkt.openvpn.VpnLocation server, int position) {
+        server.setEnabled(appContext, true);
+        notifyItemChanged(position);
+    }
+    private void disableServer(de.blinkt.openvpn.VpnLocation server, int position) {
+        server.setEnabled(appContext, false);
+        notifyItemChanged(position);
     }
 
     public static class ServerViewHolder extends RecyclerView.ViewHolder {

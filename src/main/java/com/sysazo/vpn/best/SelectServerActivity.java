@@ -16,7 +16,6 @@ import de.blinkt.openvpn.VpnServer;
 import de.blinkt.openvpn.p;
 import de.blinkt.openvpn.callback.ConfigCallback;
 import de.alrolin.best.ServerListAdapter;
-import de.alrolin.best.ServerListAdapter2;
 
 import java.util.List;
 
@@ -27,7 +26,7 @@ public class SelectServerActivity extends Activity {
     ShimmerFrameLayout loadingView;
 
     ServerListAdapter adapter;
-    ServerListAdapter2 searchAdapter;
+    ServerListAdapter searchAdapter;
     List<VpnServer> servers;
 
     public void loadServers() {
@@ -59,7 +58,7 @@ public class SelectServerActivity extends Activity {
             @Override
             public void onSearch(String query) {
                 servers = ServerRepository.searchServers(getApplicationContext(), query);
-                searchAdapter = new ServerListAdapter2(SelectServerActivity.this, servers);
+                searchAdapter = new ServerListAdapter(SelectServerActivity.this, servers);
                 serverList.setAdapter(searchAdapter);
             }
         });
