@@ -132,7 +132,7 @@ public class AdManager {
         }
         // A call on an ad that is not loaded only starts loading; the ad is shown by a later call.
         if (!interstitialAd.isLoaded()) {
-            interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         } else {
             // The next-show time (60,000 ms ahead) is stored before show, so it applies even if
             // showing fails.

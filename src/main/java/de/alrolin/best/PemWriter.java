@@ -19,9 +19,6 @@ public class PemWriter extends BufferedWriter
     public PemWriter(Writer out)
     {
         super(out);
-        String nl = System.getProperty("line.separator");
-        if (nl != null)
-            nl.length();
     }
     private void writeFooter(String type) throws IOException
     {
@@ -54,13 +51,13 @@ public class PemWriter extends BufferedWriter
     }
     private void writeEncodedLines(byte[] bytes) throws IOException
     {
-        byte[] crypt_data = Base64.encode(bytes).getBytes(StandardCharsets.US_ASCII);
+        byte[] encoded = Base64.encode(bytes).getBytes(StandardCharsets.US_ASCII);
         // The body is split into lines of buf.length (64) characters, e.g. 100 give lines of 64
         // and 36. Empty content writes no body lines.
-        for (int index = 0; index < crypt_data.length; index += buf.length) {
+        for (int index = 0; index < encoded.length; index += buf.length) {
             int i;
-            for (i = 0; ((i == buf.length) || (i+index >= crypt_data.length)) ? false : true; i++) {
-                buf[i] = (char)crypt_data[i + index];
+            for (i = 0; i < buf.length && i + index < encoded.length; i++) {
+                buf[i] = (char)encoded[i + index];
             }
             write(buf, 0, i);
             newLine();
