@@ -29,8 +29,8 @@ public class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
     @Override
     public int getItemViewType(int position) {
-        // The value returned here is the i passed to onCreateViewHolder, which builds a holder
-        // only for 0 and 3.
+        // The value returned here is the viewType passed to onCreateViewHolder, which builds a
+        // holder only for 0 and 3.
         return items.get(position).getViewType();
     }
     public ServerListAdapter(Activity activity, List<de.blinkt.openvpn.VpnServer> items) {
@@ -39,11 +39,11 @@ public class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.items = items;
     }
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         // Holders are matched by instanceof, so a holder of any other class is left unbound.
         if (holder instanceof ServerListAdapter.ServerViewHolder) {
             ServerListAdapter.ServerViewHolder viewHolder = (ServerListAdapter.ServerViewHolder) holder;
-            final de.blinkt.openvpn.VpnLocation server = items.get(i).location;
+            final de.blinkt.openvpn.VpnLocation server = items.get(position).location;
 
             // The listener is picked from the same field that sets the toggle's checked state.
             // notifyItemChanged then rebinds the row, so the next click calls the other method.
@@ -53,14 +53,14 @@ public class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     public void onClick(View view) {
                         // The item is read again by the bound position when clicked, not taken
                         // from the server captured at bind time.
-                        disableServer(items.get(i).location, i);
+                        disableServer(items.get(position).location, position);
                     }
                 });
             } else {
                 viewHolder.enableToggle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        enableServer(items.get(i).location, i);
+                        enableServer(items.get(position).location, position);
                     }
                 });
             }
@@ -88,15 +88,15 @@ public class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view;
         // Only view types 0 and 3 get a holder; getItemViewType must return one of these.
-        if (i == 0) {
+        if (viewType == 0) {
             view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(2131427432, viewGroup, false);
             return new ServerListAdapter.ServerViewHolder(view);
         }
-        if (i == 3) {
+        if (viewType == 3) {
             view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(2131427429, viewGroup, false);
             return new ServerListAdapter.SearchViewHolder(view);

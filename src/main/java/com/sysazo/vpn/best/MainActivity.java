@@ -659,8 +659,8 @@ public class MainActivity extends Activity {
     /**
      * INVISIBLE rather than GONE keeps the layout positions the same in both states.
      */
-    public void setConnectedViews(boolean vpnState) {
-        if (!vpnState) {
+    public void setConnectedViews(boolean serverShown) {
+        if (!serverShown) {
             disconnectedHint.setVisibility(View.VISIBLE);
             serverNameText.setVisibility(View.INVISIBLE);
             serverCountText.setVisibility(View.INVISIBLE);
