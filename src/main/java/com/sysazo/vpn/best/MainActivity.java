@@ -231,8 +231,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Connects only for autoConnectAction, only when isRunning() or isConnected() is false, and only when a server
-     * is stored.
+     * Connects only for autoConnectAction, only when isRunning() or isConnected() is false, and
+     * only when a server is stored.
      */
     public void checkAutoConnect() {
         String action = getIntent().getAction();
@@ -266,8 +266,8 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 9999) {
-            // New server chosen: reset vpnManager, refresh the labels, call disconnect() if isConnected() is true,
-            // then reconnect.
+            // New server chosen: reset vpnManager, refresh the labels, call disconnect() if
+            // isConnected() is true, then reconnect.
             if (resultCode == 11) {
                 vpnManager.cancelAttempt();
 
@@ -275,8 +275,8 @@ public class MainActivity extends Activity {
                 if (vpnManager.isConnected())
                     vpnManager.disconnect();
 
-                // connect() runs on the UI thread 200 ms after disconnect() has been issued. An interrupt
-                // only cuts the wait short, and connect still runs.
+                // connect() runs on the UI thread 200 ms after disconnect() has been issued. An
+                // interrupt only cuts the wait short, and connect still runs.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -372,7 +372,8 @@ public class MainActivity extends Activity {
 
                 } else {
 
-                    // While isConnecting() is true, a false state leaves the button and ripples as they are.
+                    // While isConnecting() is true, a false state leaves the button and ripples as
+                    // they are.
                     if (!vpnManager.isConnecting()) {
 
 
@@ -463,7 +464,8 @@ public class MainActivity extends Activity {
 
                                 @Override
                                 public void a(String purchaseTime) {
-                                    // stop() then cancelAttempt(), the same order as the n.o branch in connect.
+                                    // stop() then cancelAttempt(); the n.o branch in connect calls
+                                    // them the other way round.
                                     vpnManager.stop();
                                     vpnManager.cancelAttempt();
 
@@ -574,8 +576,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * With no stored server this opens selection instead. Otherwise it calls cancelAttempt(), starts the
-     * ripple, sets CONNECTING, then starts and handles the result.
+     * With no stored server this opens selection instead. Otherwise it calls cancelAttempt(), starts
+     * the ripple, sets CONNECTING, then starts and handles the result.
      */
     public void connect() {
 
@@ -628,8 +630,8 @@ public class MainActivity extends Activity {
 
 
         // The cache is used only when isConnected() is false. A lookup stores its result in realIp
-        // only if isConnected() is still false when it answers. So the first disconnected lookup fills the cache,
-        // and later ones reuse it.
+        // only if isConnected() is still false when it answers. So the first disconnected lookup
+        // fills the cache, and later ones reuse it.
         if (!vpnManager.isConnected() && realIp != null) {
             ipLabelText.setText("Real IP:");
             realIpText.setText(realIp);
