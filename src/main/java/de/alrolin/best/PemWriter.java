@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.bouncycastle.util.io.pem.PemHeader;
 import org.bouncycastle.util.io.pem.PemObject;
+import org.bouncycastle.util.io.pem.PemObjectGenerator;
 
 /**
  * Writes one PEM block: a BEGIN line, any headers followed by a blank line, the base64 body, and
@@ -30,9 +31,9 @@ public class PemWriter extends BufferedWriter
         write("-----BEGIN " + type + "-----");
         newLine();
     }
-    public void writeObject(PemObjectSource objGen) throws IOException
+    public void writeObject(PemObjectGenerator objGen) throws IOException
     {
-        PemObject obj = objGen.getPemObject();
+        PemObject obj = objGen.generate();
         writeHeader(obj.getType());
         // The blank separator line is written only when there are headers.
         if (!obj.getHeaders().isEmpty())

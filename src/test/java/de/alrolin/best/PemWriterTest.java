@@ -11,15 +11,10 @@ import org.bouncycastle.util.io.pem.PemObject;
 import org.junit.Test;
 
 public class PemWriterTest {
-    private static String write(final PemObject object) throws Exception {
+    private static String write(PemObject object) throws Exception {
         StringWriter out = new StringWriter();
         PemWriter writer = new PemWriter(out);
-        writer.writeObject(new PemObjectSource() {
-            @Override
-            public PemObject getPemObject() {
-                return object;
-            }
-        });
+        writer.writeObject(object);
         writer.flush();
         return out.toString();
     }
